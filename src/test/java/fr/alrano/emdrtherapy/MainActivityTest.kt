@@ -2,8 +2,13 @@ package fr.alrano.emdrtherapy
 
 import android.app.AlertDialog
 import android.content.DialogInterface
+import android.content.Intent
+import android.net.Uri
+import android.widget.TextView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotSame
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -44,5 +49,69 @@ class MainActivityTest {
         latestDialog().cancel()
         idle()
         assertFalse(SharedPref.read(SharedPref.ACCEPTMESSAGEBOX, false))
+    }
+
+    private fun acceptedMain(): MainActivity {
+        val main = launchMain().get()
+        latestDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        idle()
+        return main
+    }
+
+    @Test
+    fun presentationOpensWithoutAcceptance() {
+        val main = launchMain().get()
+        main.findViewById<TextView>(R.id.button_presentation).performClick()
+        val presentation = followStart(main, PresentationActivity::class.java).get()
+        assertEquals(main.getString(R.string.presentation_txt),
+            presentation.findViewById<TextView>(R.id.textView_presentation).text.toString())
+    }
+
+    @Test
+    fun settingsPracticeAndCoachAreGatedByTheDisclaimer() {
+        val main = launchMain().get()
+        val buttons = mapOf(R.id.button_settings to SettingActivity::class.java,
+            R.id.button_practice to PracticeActivity::class.java,
+            R.id.button_coach to CoachActivity::class.java)
+        for (button in buttons.keys) {
+            val before = latestDialog()
+            main.findViewById<TextView>(button).performClick()
+            assertNotSame(before, latestDialog())
+            assertTrue(latestDialog().isShowing)
+            assertNull(shadowOf(main).nextStartedActivity)
+        }
+        latestDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        idle()
+        for ((button, screen) in buttons) {
+            main.findViewById<TextView>(button).performClick()
+            val opened = followStart(main, screen).get()
+            assertTrue(opened.window.decorView.height > 0)
+        }
+    }
+
+    @Test
+    fun donateOpensTheDonationLinkInABrowser() {
+        val main = acceptedMain()
+        main.findViewById<TextView>(R.id.button_donate).performClick()
+        val browse = shadowOf(main).nextStartedActivity
+        assertEquals(Intent.ACTION_VIEW, browse.action)
+        assertEquals(Uri.parse("https://www.paypal.com/donate?business=YOUR_PAYPAL_BUSINESS_ID" +
+            "&item_name=Pour+soutenir+le+d%C3%A9veloppeur+%3A%29&currency_code=EUR"), browse.data)
+    }
+
+    @Test
+    fun quitClosesOnlyOnOk() {
+        val main = acceptedMain()
+        main.findViewById<TextView>(R.id.button_quit).performClick()
+        assertEquals(main.getString(R.string.alertDialog_header_donate), shadowOf(latestDialog()).title)
+        assertEquals(main.getString(R.string.alertDialog_txt_Donate), shadowOf(latestDialog()).message)
+        latestDialog().cancel()
+        idle()
+        assertFalse(main.isFinishing)
+
+        main.findViewById<TextView>(R.id.button_quit).performClick()
+        latestDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        idle()
+        assertTrue(main.isFinishing)
     }
 }
