@@ -66,7 +66,7 @@ class SettingActivity : AppCompatActivity() {
         //**********
         // Delay
         //**********
-        seekBar_delay.progress = getAnimationDelay() - minimumDelay
+        seekBar_delay.progress = (getAnimationDelay() - minimumDelay) / coefDelay
         //Temps : cycles
         editTextNumber_cycle_duration.setText(SharedPref.read("CYCLEDURATIONCOACH", 60).toString())
         //Lors de l'utilisation

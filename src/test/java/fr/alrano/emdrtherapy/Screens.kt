@@ -1,13 +1,17 @@
 package fr.alrano.emdrtherapy
 
 import android.app.Activity
+import android.content.DialogInterface
 import android.content.Intent
 import android.media.MediaPlayer
 import android.os.Looper
+import android.os.SystemClock
+import android.view.View
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowMediaPlayer
 
 /** SharedPref keeps its first SharedPreferences for the JVM; each test starts it anew. */
@@ -15,9 +19,9 @@ fun resetSharedPref() {
     SharedPref::class.java.getDeclaredField("mSharedPref").apply { isAccessible = true }.set(null, null)
 }
 
-/** Lets MediaPlayer.create return a player for the raw sounds. */
+/** Lets MediaPlayer.create return a player for the raw sounds; a started one plays for a minute. */
 fun playableSounds() {
-    ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(100, 0) }
+    ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(60_000, 0) }
 }
 
 /** Starts the app as the launcher does. */
@@ -25,6 +29,15 @@ fun launchMain(): ActivityController<MainActivity> {
     val context = RuntimeEnvironment.getApplication()
     val launch = context.packageManager.getLaunchIntentForPackage(context.packageName)!!
     return Robolectric.buildActivity(MainActivity::class.java, launch).setup()
+}
+
+/** Starts the app, presses the disclaimer's OK and opens the screen of the main screen's [button]. */
+fun <T : Activity> openFromMain(button: Int, type: Class<T>): ActivityController<T> {
+    val main = launchMain().get()
+    ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+    idle()
+    main.findViewById<View>(button).performClick()
+    return followStart(main, type)
 }
 
 /** Starts the activity that the last click on [from] asked for, as Android would. */
@@ -35,5 +48,20 @@ fun <T : Activity> followStart(from: Activity, type: Class<T>): ActivityControll
 }
 
 fun idle(ms: Long = 0) = shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(ms))
+
+/**
+ * Runs the main looper one task (an animation frame) at a time for [ms] of its clock, and returns
+ * what [watch] reads after each. idle would never return while an animation chain goes on.
+ */
+fun <T> runFor(ms: Long, watch: () -> T): List<T> {
+    val looper = shadowOf(Looper.getMainLooper())
+    val end = SystemClock.uptimeMillis() + ms
+    val seen = mutableListOf<T>()
+    while (looper.nextScheduledTaskTime.toMillis() in 1..end) {
+        looper.runOneTask()
+        seen += watch()
+    }
+    return seen
+}
 
 fun isStarted(player: MediaPlayer?) = player != null && player.isPlaying

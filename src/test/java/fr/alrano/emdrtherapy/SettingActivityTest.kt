@@ -1,0 +1,210 @@
+package fr.alrano.emdrtherapy
+
+import android.widget.CheckBox
+import android.widget.EditText
+import android.widget.ImageView
+import android.widget.RadioButton
+import android.widget.RadioGroup
+import android.widget.SeekBar
+import android.widget.TextView
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotSame
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+@RunWith(RobolectricTestRunner::class)
+class SettingActivityTest {
+
+    @Before
+    fun freshInstall() {
+        resetSharedPref()
+        playableSounds()
+    }
+
+    private fun openSettings() = openFromMain(R.id.button_settings, SettingActivity::class.java).get()
+
+    private fun read(key: String) = SharedPref.read(key, -1)
+
+    private fun SettingActivity.label(id: Int) = findViewById<TextView>(id).text.toString()
+
+    private fun SettingActivity.circle() = findViewById<ImageView>(R.id.imageView_circle_setting)
+
+    /** A user's drag: touch, move to [progress], and release when [release] is set. */
+    private fun drag(bar: SeekBar, progress: Int, release: Boolean = true) {
+        val listener = shadowOf(bar).onSeekBarChangeListener
+        listener.onStartTrackingTouch(bar)
+        bar.progress = progress
+        if (release) listener.onStopTrackingTouch(bar)
+    }
+
+    private fun SettingActivity.assertCentred() {
+        assertEquals(((read(SharedPref.PARENTWIDTH) - read(SharedPref.CIRCLESIZE)) / 2).toFloat(), circle().x)
+        val below = read(SharedPref.MAINLAYOUTSETTINGHEIGHT)
+        assertEquals(((read(SharedPref.PARENTHEIGHT) - below) / 2 + below - read(SharedPref.CIRCLESIZE) / 2).toFloat(),
+            circle().y)
+        assertEquals(1f, circle().alpha)
+    }
+
+    private fun SettingActivity.shows(view: ImageView, drawable: Int) =
+        view.drawable.constantState == resources.getDrawable(drawable).constantState
+
+    @Test
+    fun speedIsStoredAndTheSliderReopensWhereItWasLeft() {
+        val settings = openSettings()
+        val bar = settings.findViewById<SeekBar>(R.id.seekBar_delay)
+        drag(bar, 50, release = false)
+        assertEquals(2000, read(SharedPref.ANIMATIONDELAY))
+        assertEquals("50%", settings.label(R.id.textView_delay))
+        shadowOf(bar).onSeekBarChangeListener.onStopTrackingTouch(bar)
+        assertEquals(settings.getString(R.string.textView_delay), settings.label(R.id.textView_delay))
+
+        settings.findViewById<TextView>(R.id.button_close).performClick()
+        assertTrue(settings.isFinishing)
+        assertEquals(50, openSettings().findViewById<SeekBar>(R.id.seekBar_delay).progress)
+    }
+
+    @Test
+    fun delayFormulaLabelsTheEndsMinAndMax() {
+        val settings = openSettings()
+        val bar = settings.findViewById<SeekBar>(R.id.seekBar_delay)
+        drag(bar, 100, release = false)
+        assertEquals(3500, read(SharedPref.ANIMATIONDELAY))
+        assertEquals("max", settings.label(R.id.textView_delay))
+        drag(bar, 0, release = false)
+        assertEquals(500, read(SharedPref.ANIMATIONDELAY))
+        assertEquals("min", settings.label(R.id.textView_delay))
+    }
+
+    @Test
+    fun sizeResizesAndRecentresTheCircle() {
+        val settings = openSettings()
+        val bar = settings.findViewById<SeekBar>(R.id.seekBar_size)
+        drag(bar, bar.max / 2, release = false)
+        val size = read(SharedPref.MINSIZECIRCLE) + bar.max / 2
+        assertEquals(size, read(SharedPref.CIRCLESIZE))
+        assertEquals(size, settings.circle().layoutParams.width)
+        assertEquals(size, settings.circle().layoutParams.height)
+        settings.assertCentred()
+        assertEquals("${(bar.max / 2) * 100 / bar.max}%", settings.label(R.id.textView_size))
+    }
+
+    @Test
+    fun sizePercentageShowsMinAndMaxAtTheEnds() {
+        val settings = openSettings()
+        val bar = settings.findViewById<SeekBar>(R.id.seekBar_size)
+        assertEquals(read(SharedPref.PARENTHEIGHT) - read(SharedPref.MAINLAYOUTSETTINGHEIGHT) -
+            read(SharedPref.MINSIZECIRCLE), bar.max)
+        drag(bar, bar.max, release = false)
+        assertEquals("max", settings.label(R.id.textView_size))
+        shadowOf(bar).onSeekBarChangeListener.onStopTrackingTouch(bar)
+        assertEquals(settings.getString(R.string.textview_size), settings.label(R.id.textView_size))
+        drag(bar, 0, release = false)
+        assertEquals("min", settings.label(R.id.textView_size))
+    }
+
+    @Test
+    fun animationTypeRadiosStoreTheirCodeAndStopTheDemo() {
+        val settings = openSettings()
+        val demo = settings.findViewById<CheckBox>(R.id.checkBox_demo)
+        demo.performClick()
+        assertTrue(settings.enableAnimation)
+        for ((radio, code) in listOf(R.id.radio_fade to 2, R.id.radio_blink to 3, R.id.radio_draw to 1)) {
+            settings.findViewById<RadioButton>(radio).performClick()
+            assertEquals(code, read(SharedPref.ANIMATIONTYPE))
+        }
+        assertFalse(settings.enableAnimation)
+        assertFalse(demo.isChecked)
+    }
+
+    @Test
+    fun soundRadiosStoreTheSetAndPlayItsStereoPreview() {
+        val settings = openSettings()
+        val left = settings.mediaPlayerLeft
+        settings.findViewById<RadioButton>(R.id.radio_sound3).performClick()
+        assertEquals(3, read(SharedPref.SOUNDNUMBER))
+        assertNotSame(left, settings.mediaPlayerLeft)
+        assertTrue(isStarted(settings.mediaPlayerStereo))
+    }
+
+    @Test
+    fun unknownStoredTypeAndSoundCheckTheFirstRadios() {
+        launchMain()
+        SharedPref.write(SharedPref.ANIMATIONTYPE, 7)
+        SharedPref.write(SharedPref.SOUNDNUMBER, 9)
+        val settings = openSettings()
+        assertEquals(R.id.radio_draw, settings.findViewById<RadioGroup>(R.id.RadioGroup_animation_type).checkedRadioButtonId)
+        assertEquals(R.id.radio_sound1, settings.findViewById<RadioGroup>(R.id.RadioGroup_sound).checkedRadioButtonId)
+    }
+
+    @Test
+    fun cycleLengthIsTypedIn() {
+        val field = openSettings().findViewById<EditText>(R.id.editTextNumber_cycle_duration)
+        assertEquals("60", field.text.toString())
+        field.setText("90")
+        assertEquals(90, read(SharedPref.CYCLEDURATIONCOACH))
+    }
+
+    @Test
+    fun clearingTheCycleFieldKeepsTheLastLength() {
+        val field = openSettings().findViewById<EditText>(R.id.editTextNumber_cycle_duration)
+        field.setText("90")
+        field.setText("")
+        assertEquals(90, read(SharedPref.CYCLEDURATIONCOACH))
+    }
+
+    @Test
+    fun pickedColourIsStoredAndShownOnCircleAndSwatch() {
+        val settings = openSettings()
+        val swatch = settings.findViewById<ImageView>(R.id.imageView_color)
+        swatch.performClick()
+        val request = shadowOf(settings).peekNextStartedActivityForResult()
+        assertEquals(123, request.requestCode)
+        val selector = followStart(settings, ColorSelectorActivity::class.java).get()
+        val row = selector.window.decorView.findViewById<android.view.ViewGroup>(android.R.id.content)
+            .getChildAt(0) as android.view.ViewGroup
+        (row.getChildAt(0) as android.view.ViewGroup).getChildAt(4).performClick()
+        assertEquals(5, read(SharedPref.CIRCLECOLOR))
+        assertEquals(1, shadowOf(selector).resultCode)
+        assertTrue(selector.isFinishing)
+
+        shadowOf(settings).receiveResult(request.intent, 1, null)
+        assertTrue(settings.shows(settings.circle(), R.drawable.circle_3152b5))
+        assertTrue(settings.shows(swatch, R.drawable.circle_3152b5))
+    }
+
+    @Test
+    fun backingOutOfTheColourPickerChangesNothing() {
+        val settings = openSettings()
+        val swatch = settings.findViewById<ImageView>(R.id.imageView_color)
+        swatch.performClick()
+        val request = shadowOf(settings).peekNextStartedActivityForResult()
+        val selector = followStart(settings, ColorSelectorActivity::class.java).get()
+        selector.onBackPressed()
+        shadowOf(settings).receiveResult(request.intent, shadowOf(selector).resultCode, null)
+        assertEquals(-1, read(SharedPref.CIRCLECOLOR))
+        assertTrue(settings.shows(swatch, R.drawable.circle_009785))
+    }
+
+    @Test
+    fun demoRunsTheChosenAnimationWithItsSoundsUntilUnchecked() {
+        val settings = openSettings()
+        val demo = settings.findViewById<CheckBox>(R.id.checkBox_demo)
+        demo.performClick()
+        val right = (read(SharedPref.PARENTWIDTH) - read(SharedPref.CIRCLESIZE)).toFloat()
+        val xs = runFor(600) { settings.circle().x }
+        assertTrue(xs.indexOf(0f) in 0 until xs.indexOf(right))
+        Thread.sleep(100)
+        assertTrue(isStarted(settings.mediaPlayerLeft))
+        assertTrue(isStarted(settings.mediaPlayerRight))
+
+        demo.performClick()
+        idle()
+        assertFalse(settings.enableAnimation)
+        settings.assertCentred()
+    }
+}
