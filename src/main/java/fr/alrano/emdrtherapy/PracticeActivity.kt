@@ -130,10 +130,10 @@ class PracticeActivity : AppCompatActivity() {
     }
 
     /**
-     * Reads the same CIRCLESIZE key as circleSize, but with a default of 10.
+     * Reads the same CIRCLESIZE key as circleSize, with the same default of 50.
      */
     fun setSizeCircle() {
-        val size = SharedPref.read("CIRCLESIZE", 10)
+        val size = SharedPref.read("CIRCLESIZE", 50)
         (findViewById<View>(R.id.imageView_circle_practice) as ImageView).requestLayout()
         (findViewById<View>(R.id.imageView_circle_practice) as ImageView).layoutParams.height = size
         (findViewById<View>(R.id.imageView_circle_practice) as ImageView).layoutParams.width = size

@@ -7,6 +7,7 @@ import android.media.MediaPlayer
 import android.os.Looper
 import android.os.SystemClock
 import android.view.View
+import org.junit.Assert.assertEquals
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -63,5 +64,17 @@ fun <T> runFor(ms: Long, watch: () -> T): List<T> {
     }
     return seen
 }
+
+/** The circle sits at the horizontal centre and the vertical centre of the area below [bar]. */
+fun assertCentred(circle: View, bar: View) {
+    val size = SharedPref.read(SharedPref.CIRCLESIZE, 50)
+    assertEquals(((SharedPref.read(SharedPref.PARENTWIDTH, -1) - size) / 2).toFloat(), circle.x)
+    val parentHeight = SharedPref.read(SharedPref.PARENTHEIGHT, -1)
+    assertEquals(((parentHeight - bar.height) / 2 + bar.height - size / 2).toFloat(), circle.y)
+    assertEquals(1f, circle.alpha)
+}
+
+/** The x of a circle at the right edge. */
+fun rightEdge() = (SharedPref.read(SharedPref.PARENTWIDTH, -1) - SharedPref.read(SharedPref.CIRCLESIZE, 50)).toFloat()
 
 fun isStarted(player: MediaPlayer?) = player != null && player.isPlaying

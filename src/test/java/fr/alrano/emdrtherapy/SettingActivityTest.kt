@@ -42,13 +42,8 @@ class SettingActivityTest {
         if (release) listener.onStopTrackingTouch(bar)
     }
 
-    private fun SettingActivity.assertCentred() {
-        assertEquals(((read(SharedPref.PARENTWIDTH) - read(SharedPref.CIRCLESIZE)) / 2).toFloat(), circle().x)
-        val below = read(SharedPref.MAINLAYOUTSETTINGHEIGHT)
-        assertEquals(((read(SharedPref.PARENTHEIGHT) - below) / 2 + below - read(SharedPref.CIRCLESIZE) / 2).toFloat(),
-            circle().y)
-        assertEquals(1f, circle().alpha)
-    }
+    private fun SettingActivity.assertCentred() =
+        assertCentred(circle(), findViewById(R.id.mainLayout_setting))
 
     private fun SettingActivity.shows(view: ImageView, drawable: Int) =
         view.drawable.constantState == resources.getDrawable(drawable).constantState
@@ -195,9 +190,8 @@ class SettingActivityTest {
         val settings = openSettings()
         val demo = settings.findViewById<CheckBox>(R.id.checkBox_demo)
         demo.performClick()
-        val right = (read(SharedPref.PARENTWIDTH) - read(SharedPref.CIRCLESIZE)).toFloat()
         val xs = runFor(600) { settings.circle().x }
-        assertTrue(xs.indexOf(0f) in 0 until xs.indexOf(right))
+        assertTrue(xs.indexOf(0f) in 0 until xs.indexOf(rightEdge()))
         Thread.sleep(100)
         assertTrue(isStarted(settings.mediaPlayerLeft))
         assertTrue(isStarted(settings.mediaPlayerRight))
