@@ -50,6 +50,9 @@ class CoachActivity : AppCompatActivity() {
      */
     var pausePlaySound:Long = 1
 
+    /** The countdown of the running cycle, which pause cancels. */
+    var countDownTimer: CountDownTimer? = null
+
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_coach)
@@ -147,8 +150,8 @@ class CoachActivity : AppCompatActivity() {
     }
 
     fun setSizeCircle() {
-        // Falls back to 10 px when CIRCLESIZE is unset, while circleSize falls back to 50.
-        val size = SharedPref.read("CIRCLESIZE", 10)
+        // Falls back to 50 px when CIRCLESIZE is unset, the same default as circleSize.
+        val size = SharedPref.read("CIRCLESIZE", 50)
         findViewById<ImageView>(R.id.imageView_circle_coach).requestLayout()
         findViewById<ImageView>(R.id.imageView_circle_coach).getLayoutParams().height = size
         findViewById<ImageView>(R.id.imageView_circle_coach).getLayoutParams().width = size
@@ -696,9 +699,8 @@ class CoachActivity : AppCompatActivity() {
         // Counts down the configured seconds in 1 s ticks. With 60, it runs 60000 ms.
         val timer = object: CountDownTimer(initCycleDuration.toLong() * 1000, 1000) {
             override fun onTick(millisUntilFinished: Long) {
-                // Pausing builds a new timer, and its cancel does not reach this running one. The
-                // running timer stops itself here on its next tick and restores the full duration
-                // on screen.
+                // Closing the screen stops the animation but not this timer, so it stops itself
+                // here on its next tick and restores the full duration on screen.
                 if(!enableAnimation){
                     cancel()
                     findViewById<TextView>(R.id.textView_coach_timer).text = SharedPref.read("CYCLEDURATIONCOACH", 60).toString()
@@ -724,7 +726,7 @@ class CoachActivity : AppCompatActivity() {
         // Play and pause state is inferred by comparing the button's drawable with the play
         // drawable.
         if (findViewById<ImageView>(R.id.imageView_play).drawable.constantState == resources.getDrawable(R.drawable.play).constantState) {
-            timer.start()
+            countDownTimer = timer.start()
             showHideTextviewCoachTxt()
             showHideCircle()
             // Must be true before the sound thread and the first step start. Otherwise the thread
@@ -760,7 +762,8 @@ class CoachActivity : AppCompatActivity() {
             dummyThreadCoach.start()
             startSelectedAnimation()
         } else {
-            timer.cancel()
+            countDownTimer?.cancel()
+            findViewById<TextView>(R.id.textView_coach_timer).text = initCycleDuration.toString()
             showHideTextviewCoachTxt()
             showHideCircle()
             // Ends the step chain when the current step finishes, and ends the sound thread loop.
