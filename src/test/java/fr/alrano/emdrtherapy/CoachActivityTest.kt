@@ -37,16 +37,6 @@ class CoachActivityTest {
 
     private fun showsPlay() = play.drawable.constantState == coach.resources.getDrawable(R.drawable.play).constantState
 
-    /** Through the coach's settings control: types [seconds] in the cycle field and comes back. */
-    private fun setCycleLengthInSettings(seconds: String) {
-        coach.findViewById<View>(R.id.button_settings).performClick()
-        controller.pause().stop()
-        val settings = followStart(coach, SettingActivity::class.java).get()
-        settings.findViewById<EditText>(R.id.editTextNumber_cycle_duration).setText(seconds)
-        settings.findViewById<View>(R.id.button_close).performClick()
-        controller.restart().start().resume()
-    }
-
     @Test
     fun opensWithTheCycleLengthTheInstructionAndNoCycle() {
         openCoach()
@@ -67,9 +57,8 @@ class CoachActivityTest {
         val steps = runFor(1100) { text(R.id.textView_coach_timer) to circle.x }
         assertTrue(steps.any { it.first == "59" })
         assertTrue(steps.indexOfFirst { it.second == 0f } in 0 until steps.indexOfFirst { it.second == rightEdge() })
-        Thread.sleep(100)
-        assertTrue(isStarted(coach.mediaPlayerLeft))
-        assertTrue(isStarted(coach.mediaPlayerRight))
+        assertTrue(startsPlaying(coach.mediaPlayerLeft))
+        assertTrue(startsPlaying(coach.mediaPlayerRight))
         play.performClick()
         idle()
     }
@@ -77,7 +66,7 @@ class CoachActivityTest {
     @Test
     fun fullCyclesSetInSettingsAreCountedAndEndPaused() {
         openCoach()
-        setCycleLengthInSettings("3")
+        changeInSettings(controller) { findViewById<EditText>(R.id.editTextNumber_cycle_duration).setText("3") }
         play.performClick()
         idle()
         assertEquals("3", text(R.id.textView_coach_timer))
@@ -113,12 +102,7 @@ class CoachActivityTest {
     fun settingsChangesApplyOnReturn() {
         openCoach()
         val left = coach.mediaPlayerLeft
-        coach.findViewById<View>(R.id.button_settings).performClick()
-        controller.pause().stop()
-        val settings = followStart(coach, SettingActivity::class.java).get()
-        settings.findViewById<View>(R.id.radio_sound4).performClick()
-        settings.findViewById<View>(R.id.button_close).performClick()
-        controller.restart().start().resume()
+        changeInSettings(controller) { findViewById<View>(R.id.radio_sound4).performClick() }
         assertEquals(4, SharedPref.read(SharedPref.SOUNDNUMBER, 1))
         assertNotSame(left, coach.mediaPlayerLeft)
     }

@@ -66,9 +66,8 @@ class PracticeActivityTest {
         val xs = runFor(600) { circle.x }
         assertTrue(xs.indexOf(0f) in 0 until xs.indexOf(rightEdge()))
         assertTrue(xs.any { it > 0f && it < rightEdge() })
-        Thread.sleep(100)
-        assertTrue(isStarted(practice.mediaPlayerLeft))
-        assertTrue(isStarted(practice.mediaPlayerRight))
+        assertTrue(startsPlaying(practice.mediaPlayerLeft))
+        assertTrue(startsPlaying(practice.mediaPlayerRight))
 
         pause()
         assertCentred()
@@ -120,14 +119,8 @@ class PracticeActivityTest {
         val left = practice.mediaPlayerLeft
         play.performClick()
         runFor(100) { }
-        practice.findViewById<View>(R.id.button_settings).performClick()
+        changeInSettings(controller) { findViewById<View>(R.id.radio_sound2).performClick() }
         assertFalse(practice.enableAnimation)
-        idle()
-        controller.pause().stop()
-        val settings = followStart(practice, SettingActivity::class.java).get()
-        settings.findViewById<View>(R.id.radio_sound2).performClick()
-        settings.findViewById<View>(R.id.button_close).performClick()
-        controller.restart().start().resume()
         idle()
 
         assertEquals(2, SharedPref.read(SharedPref.SOUNDNUMBER, 1))

@@ -48,6 +48,16 @@ fun <T : Activity> followStart(from: Activity, type: Class<T>): ActivityControll
     return Robolectric.buildActivity(type, started).setup()
 }
 
+/** Presses [screen]'s settings control, makes [change] in Settings, closes it and comes back. */
+fun <T : Activity> changeInSettings(screen: ActivityController<T>, change: SettingActivity.() -> Unit) {
+    screen.get().findViewById<View>(R.id.button_settings).performClick()
+    screen.pause().stop()
+    val settings = followStart(screen.get(), SettingActivity::class.java).get()
+    settings.change()
+    settings.findViewById<View>(R.id.button_close).performClick()
+    screen.restart().start().resume()
+}
+
 fun idle(ms: Long = 0) = shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(ms))
 
 /**
@@ -77,4 +87,8 @@ fun assertCentred(circle: View, bar: View) {
 /** The x of a circle at the right edge. */
 fun rightEdge() = (SharedPref.read(SharedPref.PARENTWIDTH, -1) - SharedPref.read(SharedPref.CIRCLESIZE, 50)).toFloat()
 
-fun isStarted(player: MediaPlayer?) = player != null && player.isPlaying
+/** Whether [player] plays within two seconds: the screens start their players from a thread. */
+fun startsPlaying(player: MediaPlayer?): Boolean {
+    repeat(200) { if (player?.isPlaying == true) return true; Thread.sleep(10) }
+    return false
+}

@@ -1,5 +1,6 @@
 package fr.alrano.emdrtherapy
 
+import android.content.Intent
 import android.widget.CheckBox
 import android.widget.EditText
 import android.widget.ImageView
@@ -123,7 +124,7 @@ class SettingActivityTest {
         settings.findViewById<RadioButton>(R.id.radio_sound3).performClick()
         assertEquals(3, read(SharedPref.SOUNDNUMBER))
         assertNotSame(left, settings.mediaPlayerLeft)
-        assertTrue(isStarted(settings.mediaPlayerStereo))
+        assertTrue(startsPlaying(settings.mediaPlayerStereo))
     }
 
     @Test
@@ -152,14 +153,19 @@ class SettingActivityTest {
         assertEquals(90, read(SharedPref.CYCLEDURATIONCOACH))
     }
 
+    /** Clicks the swatch and starts the picker that it asks for, with the request it was sent. */
+    private fun SettingActivity.openColourPicker(): Pair<Intent, ColorSelectorActivity> {
+        findViewById<ImageView>(R.id.imageView_color).performClick()
+        val request = shadowOf(this).peekNextStartedActivityForResult()
+        assertEquals(123, request.requestCode)
+        return request.intent to followStart(this, ColorSelectorActivity::class.java).get()
+    }
+
     @Test
     fun pickedColourIsStoredAndShownOnCircleAndSwatch() {
         val settings = openSettings()
         val swatch = settings.findViewById<ImageView>(R.id.imageView_color)
-        swatch.performClick()
-        val request = shadowOf(settings).peekNextStartedActivityForResult()
-        assertEquals(123, request.requestCode)
-        val selector = followStart(settings, ColorSelectorActivity::class.java).get()
+        val (request, selector) = settings.openColourPicker()
         val row = selector.window.decorView.findViewById<android.view.ViewGroup>(android.R.id.content)
             .getChildAt(0) as android.view.ViewGroup
         (row.getChildAt(0) as android.view.ViewGroup).getChildAt(4).performClick()
@@ -167,7 +173,7 @@ class SettingActivityTest {
         assertEquals(1, shadowOf(selector).resultCode)
         assertTrue(selector.isFinishing)
 
-        shadowOf(settings).receiveResult(request.intent, 1, null)
+        shadowOf(settings).receiveResult(request, 1, null)
         assertTrue(settings.shows(settings.circle(), R.drawable.circle_3152b5))
         assertTrue(settings.shows(swatch, R.drawable.circle_3152b5))
     }
@@ -176,11 +182,9 @@ class SettingActivityTest {
     fun backingOutOfTheColourPickerChangesNothing() {
         val settings = openSettings()
         val swatch = settings.findViewById<ImageView>(R.id.imageView_color)
-        swatch.performClick()
-        val request = shadowOf(settings).peekNextStartedActivityForResult()
-        val selector = followStart(settings, ColorSelectorActivity::class.java).get()
+        val (request, selector) = settings.openColourPicker()
         selector.onBackPressed()
-        shadowOf(settings).receiveResult(request.intent, shadowOf(selector).resultCode, null)
+        shadowOf(settings).receiveResult(request, shadowOf(selector).resultCode, null)
         assertEquals(-1, read(SharedPref.CIRCLECOLOR))
         assertTrue(settings.shows(swatch, R.drawable.circle_009785))
     }
@@ -192,9 +196,8 @@ class SettingActivityTest {
         demo.performClick()
         val xs = runFor(600) { settings.circle().x }
         assertTrue(xs.indexOf(0f) in 0 until xs.indexOf(rightEdge()))
-        Thread.sleep(100)
-        assertTrue(isStarted(settings.mediaPlayerLeft))
-        assertTrue(isStarted(settings.mediaPlayerRight))
+        assertTrue(startsPlaying(settings.mediaPlayerLeft))
+        assertTrue(startsPlaying(settings.mediaPlayerRight))
 
         demo.performClick()
         idle()
