@@ -35,13 +35,13 @@ class SettingActivityTest {
 
     private fun SettingActivity.circle() = findViewById<ImageView>(R.id.imageView_circle_setting)
 
-    /** A user's drag: touch, move to [progress], and release when [release] is set. */
-    private fun drag(bar: SeekBar, progress: Int, release: Boolean = true) {
-        val listener = shadowOf(bar).onSeekBarChangeListener
-        listener.onStartTrackingTouch(bar)
+    /** A user's finger on [bar]: touch and move to [progress], still held. */
+    private fun drag(bar: SeekBar, progress: Int) {
+        shadowOf(bar).onSeekBarChangeListener.onStartTrackingTouch(bar)
         bar.progress = progress
-        if (release) listener.onStopTrackingTouch(bar)
     }
+
+    private fun release(bar: SeekBar) = shadowOf(bar).onSeekBarChangeListener.onStopTrackingTouch(bar)
 
     private fun SettingActivity.assertCentred() =
         assertCentred(circle(), findViewById(R.id.mainLayout_setting))
@@ -53,10 +53,10 @@ class SettingActivityTest {
     fun speedIsStoredAndTheSliderReopensWhereItWasLeft() {
         val settings = openSettings()
         val bar = settings.findViewById<SeekBar>(R.id.seekBar_delay)
-        drag(bar, 50, release = false)
+        drag(bar, 50)
         assertEquals(2000, read(SharedPref.ANIMATIONDELAY))
         assertEquals("50%", settings.label(R.id.textView_delay))
-        shadowOf(bar).onSeekBarChangeListener.onStopTrackingTouch(bar)
+        release(bar)
         assertEquals(settings.getString(R.string.textView_delay), settings.label(R.id.textView_delay))
 
         settings.findViewById<TextView>(R.id.button_close).performClick()
@@ -68,10 +68,10 @@ class SettingActivityTest {
     fun delayFormulaLabelsTheEndsMinAndMax() {
         val settings = openSettings()
         val bar = settings.findViewById<SeekBar>(R.id.seekBar_delay)
-        drag(bar, 100, release = false)
+        drag(bar, 100)
         assertEquals(3500, read(SharedPref.ANIMATIONDELAY))
         assertEquals("max", settings.label(R.id.textView_delay))
-        drag(bar, 0, release = false)
+        drag(bar, 0)
         assertEquals(500, read(SharedPref.ANIMATIONDELAY))
         assertEquals("min", settings.label(R.id.textView_delay))
     }
@@ -80,7 +80,7 @@ class SettingActivityTest {
     fun sizeResizesAndRecentresTheCircle() {
         val settings = openSettings()
         val bar = settings.findViewById<SeekBar>(R.id.seekBar_size)
-        drag(bar, bar.max / 2, release = false)
+        drag(bar, bar.max / 2)
         val size = read(SharedPref.MINSIZECIRCLE) + bar.max / 2
         assertEquals(size, read(SharedPref.CIRCLESIZE))
         assertEquals(size, settings.circle().layoutParams.width)
@@ -95,11 +95,11 @@ class SettingActivityTest {
         val bar = settings.findViewById<SeekBar>(R.id.seekBar_size)
         assertEquals(read(SharedPref.PARENTHEIGHT) - read(SharedPref.MAINLAYOUTSETTINGHEIGHT) -
             read(SharedPref.MINSIZECIRCLE), bar.max)
-        drag(bar, bar.max, release = false)
+        drag(bar, bar.max)
         assertEquals("max", settings.label(R.id.textView_size))
-        shadowOf(bar).onSeekBarChangeListener.onStopTrackingTouch(bar)
+        release(bar)
         assertEquals(settings.getString(R.string.textview_size), settings.label(R.id.textView_size))
-        drag(bar, 0, release = false)
+        drag(bar, 0)
         assertEquals("min", settings.label(R.id.textView_size))
     }
 
