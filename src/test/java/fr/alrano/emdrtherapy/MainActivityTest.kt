@@ -51,13 +51,6 @@ class MainActivityTest {
         assertFalse(SharedPref.read(SharedPref.ACCEPTMESSAGEBOX, false))
     }
 
-    private fun acceptedMain(): MainActivity {
-        val main = launchMain().get()
-        latestDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick()
-        idle()
-        return main
-    }
-
     @Test
     fun presentationOpensWithoutAcceptance() {
         val main = launchMain().get()

@@ -32,11 +32,17 @@ fun launchMain(): ActivityController<MainActivity> {
     return Robolectric.buildActivity(MainActivity::class.java, launch).setup()
 }
 
-/** Starts the app, presses the disclaimer's OK and opens the screen of the main screen's [button]. */
-fun <T : Activity> openFromMain(button: Int, type: Class<T>): ActivityController<T> {
+/** Starts the app and presses the disclaimer's OK. */
+fun acceptedMain(): MainActivity {
     val main = launchMain().get()
     ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick()
     idle()
+    return main
+}
+
+/** Starts the app, accepts the disclaimer and opens the screen of the main screen's [button]. */
+fun <T : Activity> openFromMain(button: Int, type: Class<T>): ActivityController<T> {
+    val main = acceptedMain()
     main.findViewById<View>(button).performClick()
     return followStart(main, type)
 }
