@@ -35,14 +35,14 @@ class CoachActivity : AppCompatActivity() {
      * Raised on the UI thread by the steps that hold the circle at an edge. Lowered by the sound
      * thread right after it starts the matching player.
      */
-    var playSoundLeft = false
-    var playSoundRight = false
+    @Volatile var playSoundLeft = false
+    @Volatile var playSoundRight = false
 
     /**
      * Every animation step checks this before starting and again when it ends. Setting it to false
      * ends the step chain and makes the sound thread leave its loop.
      */
-    var enableAnimation = true
+    @Volatile var enableAnimation = true
 
     /**
      * Length in ms of the drag mode's pause at each edge. At 1 ms the circle barely stops, and the
@@ -52,6 +52,9 @@ class CoachActivity : AppCompatActivity() {
 
     /** The countdown of the running cycle, which pause cancels. */
     var countDownTimer: CountDownTimer? = null
+
+    /** The animation step that runs now, which play cancels before a new chain starts. */
+    var stepAnimator: ObjectAnimator? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -106,6 +109,12 @@ class CoachActivity : AppCompatActivity() {
         secureClearAnimation()
         enableAnimation = false
         SharedPref.write("NBCYCLE", 0)
+        // The sound thread may poll once more: it skips the nulled players.
+        val players = listOf(mediaPlayerLeft, mediaPlayerRight, mediaPlayerStereo)
+        mediaPlayerLeft = null
+        mediaPlayerRight = null
+        mediaPlayerStereo = null
+        players.forEach { it?.release() }
     }
 
     /** quand on appuis sur le button fermer, on ferme l'activity */
@@ -231,6 +240,7 @@ class CoachActivity : AppCompatActivity() {
                     /** do nothings */
                 }
             })
+            stepAnimator = anim
             anim.start()
         } else forceStopAnimation()
     }
@@ -257,6 +267,7 @@ class CoachActivity : AppCompatActivity() {
                     /** do nothings */
                 }
             })
+            stepAnimator = anim1
             anim1.start()
         } else forceStopAnimation()
     }
@@ -281,6 +292,7 @@ class CoachActivity : AppCompatActivity() {
                     /** do nothings */
                 }
             })
+            stepAnimator = anim2
             anim2.start()
         } else forceStopAnimation()
     }
@@ -305,6 +317,7 @@ class CoachActivity : AppCompatActivity() {
                     /** do nothings */
                 }
             })
+            stepAnimator = anim3
             anim3.start()
         } else forceStopAnimation()
     }
@@ -330,6 +343,7 @@ class CoachActivity : AppCompatActivity() {
                     /** do nothings */
                 }
             })
+            stepAnimator = anim4
             anim4.start()
         } else forceStopAnimation()
     }
@@ -357,6 +371,7 @@ class CoachActivity : AppCompatActivity() {
                     /** do nothings */
                 }
             })
+            stepAnimator = anim
             anim.start()
         } else forceStopAnimation()
     }
@@ -383,6 +398,7 @@ class CoachActivity : AppCompatActivity() {
                     /** do nothings */
                 }
             })
+            stepAnimator = anim1
             anim1.start()
         } else forceStopAnimation()
     }
@@ -410,6 +426,7 @@ class CoachActivity : AppCompatActivity() {
                     /** do nothings */
                 }
             })
+            stepAnimator = anim2
             anim2.start()
         } else forceStopAnimation()
     }
@@ -437,6 +454,7 @@ class CoachActivity : AppCompatActivity() {
                     /** do nothings */
                 }
             })
+            stepAnimator = anim3
             anim3.start()
         } else forceStopAnimation()
     }
@@ -461,6 +479,7 @@ class CoachActivity : AppCompatActivity() {
                     /** do nothings */
                 }
             })
+            stepAnimator = anim4
             anim4.start()
         } else forceStopAnimation()
     }
@@ -488,6 +507,7 @@ class CoachActivity : AppCompatActivity() {
                     /** do nothings */
                 }
             })
+            stepAnimator = anim5
             anim5.start()
         } else forceStopAnimation()
     }
@@ -514,6 +534,7 @@ class CoachActivity : AppCompatActivity() {
                     /** do nothings */
                 }
             })
+            stepAnimator = anim6
             anim6.start()
         } else forceStopAnimation()
     }
@@ -544,6 +565,7 @@ class CoachActivity : AppCompatActivity() {
                     /** do nothings */
                 }
             })
+            stepAnimator = anim7
             anim7.start()
         } else forceStopAnimation()
     }
@@ -569,6 +591,7 @@ class CoachActivity : AppCompatActivity() {
                     /** do nothings */
                 }
             })
+            stepAnimator = anim8
             anim8.start()
         } else forceStopAnimation()
     }
@@ -595,6 +618,7 @@ class CoachActivity : AppCompatActivity() {
                     /** do nothings */
                 }
             })
+            stepAnimator = anim
             anim.start()
         } else forceStopAnimation()
     }
@@ -621,6 +645,7 @@ class CoachActivity : AppCompatActivity() {
                     /** do nothings */
                 }
             })
+            stepAnimator = anim1
             anim1.start()
         } else forceStopAnimation()
     }
@@ -646,6 +671,7 @@ class CoachActivity : AppCompatActivity() {
                     /** do nothings */
                 }
             })
+            stepAnimator = anim2
             anim2.start()
         } else forceStopAnimation()
     }
@@ -673,6 +699,7 @@ class CoachActivity : AppCompatActivity() {
                     /** do nothings */
                 }
             })
+            stepAnimator = anim3
             anim3.start()
         } else forceStopAnimation()
     }
@@ -729,6 +756,8 @@ class CoachActivity : AppCompatActivity() {
             countDownTimer = timer.start()
             showHideTextviewCoachTxt()
             showHideCircle()
+            // Ends the step that a pause left running, so that it starts no second chain.
+            stepAnimator?.cancel()
             // Must be true before the sound thread and the first step start. Otherwise the thread
             // loop exits at once and the first step goes straight to forceStopAnimation.
             enableAnimation = true
@@ -790,6 +819,8 @@ class CoachActivity : AppCompatActivity() {
     /** gestion des son, droite et gauche*/
     fun setSound(){
         // Sound sets 1 to 5 each load left, right and stereo players. Any other value uses set 1.
+        // The players they replace are released below.
+        val previousPlayers = listOf(mediaPlayerLeft, mediaPlayerRight, mediaPlayerStereo)
         when (soundNumber) {
             1 -> {
                 mediaPlayerLeft = MediaPlayer.create(this, R.raw.sound1_left)
@@ -822,6 +853,7 @@ class CoachActivity : AppCompatActivity() {
                 mediaPlayerStereo = MediaPlayer.create(this, R.raw.sound1_stereo)
             }
         }
+        previousPlayers.forEach { it?.release() }
     }
 
     /**

@@ -28,9 +28,11 @@ class PracticeActivity : AppCompatActivity() {
     var mediaPlayerLeft: MediaPlayer? = null
     var mediaPlayerRight: MediaPlayer? = null
     var mediaPlayerStereo: MediaPlayer? = null
-    var playSoundLeft = false
-    var playSoundRight = false
-    var enableAnimation = true
+    @Volatile var playSoundLeft = false
+    @Volatile var playSoundRight = false
+    @Volatile var enableAnimation = true
+    /** The animation step that runs now, which play cancels before a new chain starts. */
+    var stepAnimator: ObjectAnimator? = null
     /**
      * Hold time in milliseconds at each edge in the drag mode. With 1 ms, the drag cycle is almost
      * all movement.
@@ -84,6 +86,12 @@ class PracticeActivity : AppCompatActivity() {
         // animator still running finish by recentering instead of chaining on.
         secureClearAnimation()
         enableAnimation = false
+        // The sound thread may poll once more: it skips the nulled players.
+        val players = listOf(mediaPlayerLeft, mediaPlayerRight, mediaPlayerStereo)
+        mediaPlayerLeft = null
+        mediaPlayerRight = null
+        mediaPlayerStereo = null
+        players.forEach { it?.release() }
     }
 
     fun closeActivity(view: View) {
@@ -148,6 +156,7 @@ class PracticeActivity : AppCompatActivity() {
     fun showSettingActivity(view: View) {
         secureClearAnimation()
         enableAnimation = false
+        (findViewById<View>(R.id.imageView_play) as ImageView).setImageResource(R.drawable.play)
         val intent = Intent(this, SettingActivity::class.java)
         startActivity(intent)
     }
@@ -256,6 +265,7 @@ class PracticeActivity : AppCompatActivity() {
                 override fun onAnimationCancel(animation: Animator) {}
                 override fun onAnimationRepeat(animation: Animator) {}
             })
+            stepAnimator = animatorHorizontal
             animatorHorizontal.start()
         } else {
             forceStopAnimation()
@@ -282,6 +292,7 @@ class PracticeActivity : AppCompatActivity() {
                 override fun onAnimationCancel(animation: Animator) {}
                 override fun onAnimationRepeat(animation: Animator) {}
             })
+            stepAnimator = animatorHorizontal
             animatorHorizontal.start()
         } else {
             forceStopAnimation()
@@ -307,6 +318,7 @@ class PracticeActivity : AppCompatActivity() {
                 override fun onAnimationCancel(animation: Animator) {}
                 override fun onAnimationRepeat(animation: Animator) {}
             })
+            stepAnimator = animatorHorizontal
             animatorHorizontal.start()
         } else {
             forceStopAnimation()
@@ -332,6 +344,7 @@ class PracticeActivity : AppCompatActivity() {
                 override fun onAnimationCancel(animation: Animator) {}
                 override fun onAnimationRepeat(animation: Animator) {}
             })
+            stepAnimator = animatorHorizontal
             animatorHorizontal.start()
         } else {
             forceStopAnimation()
@@ -358,6 +371,7 @@ class PracticeActivity : AppCompatActivity() {
                 override fun onAnimationCancel(animation: Animator) {}
                 override fun onAnimationRepeat(animation: Animator) {}
             })
+            stepAnimator = animatorHorizontal
             animatorHorizontal.start()
         } else {
             forceStopAnimation()
@@ -385,6 +399,7 @@ class PracticeActivity : AppCompatActivity() {
                 override fun onAnimationCancel(animation: Animator) {}
                 override fun onAnimationRepeat(animation: Animator) {}
             })
+            stepAnimator = animatorHorizontal
             animatorHorizontal.start()
         } else {
             forceStopAnimation()
@@ -411,6 +426,7 @@ class PracticeActivity : AppCompatActivity() {
                 override fun onAnimationCancel(animation: Animator) {}
                 override fun onAnimationRepeat(animation: Animator) {}
             })
+            stepAnimator = animatorHorizontal
             animatorHorizontal.start()
         } else {
             forceStopAnimation()
@@ -437,6 +453,7 @@ class PracticeActivity : AppCompatActivity() {
                 override fun onAnimationCancel(animation: Animator) {}
                 override fun onAnimationRepeat(animation: Animator) {}
             })
+            stepAnimator = animatorHorizontal
             animatorHorizontal.start()
         } else {
             forceStopAnimation()
@@ -461,6 +478,7 @@ class PracticeActivity : AppCompatActivity() {
                 override fun onAnimationCancel(animation: Animator) {}
                 override fun onAnimationRepeat(animation: Animator) {}
             })
+            stepAnimator = animatorHorizontal
             animatorHorizontal.start()
         } else {
             forceStopAnimation()
@@ -485,6 +503,7 @@ class PracticeActivity : AppCompatActivity() {
                 override fun onAnimationCancel(animation: Animator) {}
                 override fun onAnimationRepeat(animation: Animator) {}
             })
+            stepAnimator = animatorHorizontal
             animatorHorizontal.start()
         } else {
             forceStopAnimation()
@@ -511,6 +530,7 @@ class PracticeActivity : AppCompatActivity() {
                 override fun onAnimationCancel(animation: Animator) {}
                 override fun onAnimationRepeat(animation: Animator) {}
             })
+            stepAnimator = animatorHorizontal
             animatorHorizontal.start()
         } else {
             forceStopAnimation()
@@ -535,6 +555,7 @@ class PracticeActivity : AppCompatActivity() {
                 override fun onAnimationCancel(animation: Animator) {}
                 override fun onAnimationRepeat(animation: Animator) {}
             })
+            stepAnimator = animatorHorizontal
             animatorHorizontal.start()
         } else {
             forceStopAnimation()
@@ -563,6 +584,7 @@ class PracticeActivity : AppCompatActivity() {
                 override fun onAnimationCancel(animation: Animator) {}
                 override fun onAnimationRepeat(animation: Animator) {}
             })
+            stepAnimator = animatorHorizontal
             animatorHorizontal.start()
         } else {
             forceStopAnimation()
@@ -588,6 +610,7 @@ class PracticeActivity : AppCompatActivity() {
                 override fun onAnimationCancel(animation: Animator) {}
                 override fun onAnimationRepeat(animation: Animator) {}
             })
+            stepAnimator = animatorHorizontal
             animatorHorizontal.start()
         } else {
             forceStopAnimation()
@@ -614,6 +637,7 @@ class PracticeActivity : AppCompatActivity() {
                 override fun onAnimationCancel(animation: Animator) {}
                 override fun onAnimationRepeat(animation: Animator) {}
             })
+            stepAnimator = animatorHorizontal
             animatorHorizontal.start()
         } else {
             forceStopAnimation()
@@ -639,6 +663,7 @@ class PracticeActivity : AppCompatActivity() {
                 override fun onAnimationCancel(animation: Animator) {}
                 override fun onAnimationRepeat(animation: Animator) {}
             })
+            stepAnimator = animatorHorizontal
             animatorHorizontal.start()
         } else {
             forceStopAnimation()
@@ -662,6 +687,7 @@ class PracticeActivity : AppCompatActivity() {
                 override fun onAnimationCancel(animation: Animator) {}
                 override fun onAnimationRepeat(animation: Animator) {}
             })
+            stepAnimator = animatorHorizontal
             animatorHorizontal.start()
         } else {
             forceStopAnimation()
@@ -686,6 +712,7 @@ class PracticeActivity : AppCompatActivity() {
                 override fun onAnimationCancel(animation: Animator) {}
                 override fun onAnimationRepeat(animation: Animator) {}
             })
+            stepAnimator = animatorHorizontal
             animatorHorizontal.start()
         } else {
             forceStopAnimation()
@@ -721,6 +748,8 @@ class PracticeActivity : AppCompatActivity() {
                 R.drawable.play
             ).constantState
         ) {
+            // Ends the step that a pause left running, so that it starts no second chain.
+            stepAnimator?.cancel()
             enableAnimation = true
             (findViewById<View>(R.id.imageView_play) as ImageView).setImageResource(R.drawable.pause)
             // Sounds are played from this thread rather than from the animator callbacks. It wakes
@@ -770,6 +799,8 @@ class PracticeActivity : AppCompatActivity() {
      * settings. Any soundNumber outside 1 to 5 uses set 1.
      */
     fun setSound() {
+        // The players that the new ones replace are released below.
+        val previousPlayers = listOf(mediaPlayerLeft, mediaPlayerRight, mediaPlayerStereo)
         when (soundNumber) {
             1 -> {
                 mediaPlayerLeft = this.let { MediaPlayer.create(it, R.raw.sound1_left) }
@@ -802,6 +833,7 @@ class PracticeActivity : AppCompatActivity() {
                 mediaPlayerStereo = this.let { MediaPlayer.create(it, R.raw.sound1_stereo) }
             }
         }
+        previousPlayers.forEach { it?.release() }
     }
 
     /**

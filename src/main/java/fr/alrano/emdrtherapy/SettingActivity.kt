@@ -33,12 +33,15 @@ class SettingActivity : AppCompatActivity() {
 
     // Set by the animation steps on the main thread and cleared by the demo thread after it starts
     // the left player.
-    var playSoundLeft = false
+    @Volatile var playSoundLeft = false
 
-    var playSoundRight = false
+    @Volatile var playSoundRight = false
 
     // Shared stop signal for the animator chains and the demo sound thread.
-    var enableAnimation = true
+    @Volatile var enableAnimation = true
+
+    // The animation step that runs now, which the demo box cancels before a new chain starts.
+    var stepAnimator: ObjectAnimator? = null
 
     // Lower bound of the stored animation delay in milliseconds, reached at seekbar progress 0.
     var minimumDelay = 500
@@ -72,10 +75,10 @@ class SettingActivity : AppCompatActivity() {
         //Lors de l'utilisation
         editTextNumber_cycle_duration.addTextChangedListener(object : TextWatcher {
             override fun afterTextChanged(s: Editable) {
-                // An empty field is skipped, because toInt on an empty string throws. While the
-                // field is cleared, the last stored cycle duration stays in effect.
+                // An empty field, or a number past the Int range, is skipped. While the field is
+                // cleared, the last stored cycle duration stays in effect.
                 if (editTextNumber_cycle_duration.text.isNotEmpty()){
-                    SharedPref.write("CYCLEDURATIONCOACH", editTextNumber_cycle_duration.text.toString().toInt())
+                    editTextNumber_cycle_duration.text.toString().toIntOrNull()?.let { SharedPref.write("CYCLEDURATIONCOACH", it) }
                 }
             }
 
@@ -302,6 +305,12 @@ class SettingActivity : AppCompatActivity() {
         checkBox_demo.isChecked = false
         secureClearAnimation()
         enableAnimation = false
+        // The demo thread may poll once more: it skips the nulled players.
+        val players = listOf(mediaPlayerLeft, mediaPlayerRight, mediaPlayerStereo)
+        mediaPlayerLeft = null
+        mediaPlayerRight = null
+        mediaPlayerStereo = null
+        players.forEach { it?.release() }
     }
 
     // Stops the demo and the sound thread before leaving, the same way onDestroy does.
@@ -313,7 +322,9 @@ class SettingActivity : AppCompatActivity() {
     }
 
     fun showHideDemo(view: View) {
-
+        // Ends the step that a stop left running, so that it starts no second chain.
+        enableAnimation = false
+        stepAnimator?.cancel()
         secureClearAnimation()
         enableAnimation = true
         startSelectedAnimation()
@@ -491,6 +502,7 @@ class SettingActivity : AppCompatActivity() {
                         })
                     }
 
+            stepAnimator = moveLeft1
             moveLeft1.start()
         }
         else {
@@ -525,6 +537,7 @@ class SettingActivity : AppCompatActivity() {
                             override fun onAnimationCancel(animation: Animator) {}
                         })
                     }
+            stepAnimator = stayLeft
             stayLeft.start()
         }
         else {
@@ -554,6 +567,7 @@ class SettingActivity : AppCompatActivity() {
                         })
                     }
 
+            stepAnimator = moveRight1
             moveRight1.start()
         }
         else {
@@ -583,6 +597,7 @@ class SettingActivity : AppCompatActivity() {
                         })
                     }
 
+            stepAnimator = stayRight
             stayRight.start()
         }
         else {
@@ -612,6 +627,7 @@ class SettingActivity : AppCompatActivity() {
                         })
                     }
 
+            stepAnimator = moveLeft1
             moveLeft1.start()
         }
         else {
@@ -645,6 +661,7 @@ class SettingActivity : AppCompatActivity() {
                         })
                     }
 
+            stepAnimator = moveLeft1
             moveLeft1.start()
         }
         else {
@@ -677,6 +694,7 @@ class SettingActivity : AppCompatActivity() {
                             override fun onAnimationCancel(animation: Animator) {}
                         })
                     }
+            stepAnimator = stayLeft
             stayLeft.start()
         }
         else {
@@ -706,6 +724,7 @@ class SettingActivity : AppCompatActivity() {
                         })
                     }
 
+            stepAnimator = fadeOutRight
             fadeOutRight.start()
         }
         else {
@@ -734,6 +753,7 @@ class SettingActivity : AppCompatActivity() {
                         })
                     }
 
+            stepAnimator = moveLeft1
             moveLeft1.start()
         }
         else {
@@ -761,6 +781,7 @@ class SettingActivity : AppCompatActivity() {
                             override fun onAnimationCancel(animation: Animator) {}
                         })
                     }
+            stepAnimator = fadeInRight
             fadeInRight.start()
         }
         else {
@@ -789,6 +810,7 @@ class SettingActivity : AppCompatActivity() {
                             override fun onAnimationCancel(animation: Animator) {}
                         })
                     }
+            stepAnimator = stayRight
             stayRight.start()
         }
         else {
@@ -817,6 +839,7 @@ class SettingActivity : AppCompatActivity() {
                         })
                     }
 
+            stepAnimator = fadeOutRight
             fadeOutRight.start()
         }
         else {
@@ -846,6 +869,7 @@ class SettingActivity : AppCompatActivity() {
                         })
                     }
 
+            stepAnimator = moveLeft1
             moveLeft1.start()
         }
         else {
@@ -874,6 +898,7 @@ class SettingActivity : AppCompatActivity() {
                             override fun onAnimationCancel(animation: Animator) {}
                         })
                     }
+            stepAnimator = fadeInRight
             fadeInRight.start()
         }
         else {
@@ -906,6 +931,7 @@ class SettingActivity : AppCompatActivity() {
                         })
                     }
 
+            stepAnimator = moveLeft1
             moveLeft1.start()
         }
         else {
@@ -937,6 +963,7 @@ class SettingActivity : AppCompatActivity() {
                             override fun onAnimationCancel(animation: Animator) {}
                         })
                     }
+            stepAnimator = stayLeft
             stayLeft.start()
         }
         else {
@@ -965,6 +992,7 @@ class SettingActivity : AppCompatActivity() {
                         })
                     }
 
+            stepAnimator = moveLeft1
             moveLeft1.start()
         }
         else {
@@ -994,6 +1022,7 @@ class SettingActivity : AppCompatActivity() {
                             override fun onAnimationCancel(animation: Animator) {}
                         })
                     }
+            stepAnimator = stayRight
             stayRight.start()
         }
         else {
@@ -1023,6 +1052,8 @@ class SettingActivity : AppCompatActivity() {
     fun setSound() {
         // Sound numbers 1 to 5 load their own left, right and stereo clips. Any other value loads
         // set 1.
+        // The players that the new ones replace are released below.
+        val previousPlayers = listOf(mediaPlayerLeft, mediaPlayerRight, mediaPlayerStereo)
         val soundNumber = getSoundNumber()
         if(soundNumber == 1) {
             mediaPlayerLeft = MediaPlayer.create(this, R.raw.sound1_left)
@@ -1054,6 +1085,7 @@ class SettingActivity : AppCompatActivity() {
             mediaPlayerRight = MediaPlayer.create(this, R.raw.sound1_right)
             mediaPlayerStereo = MediaPlayer.create(this, R.raw.sound1_stereo)
         }
+        previousPlayers.forEach { it?.release() }
     }
 
     fun getCenterXPosition(): Float {

@@ -64,6 +64,18 @@ class CoachActivityTest {
     }
 
     @Test
+    fun playRightAfterPauseMidStepRunsOneChain() {
+        openCoach()
+        play.performClick()
+        runFor(150) { }
+        play.performClick()
+        play.performClick()
+        assertTrue(movesOneWay(runFor(240) { circle.x }))
+        play.performClick()
+        idle()
+    }
+
+    @Test
     fun fullCyclesSetInSettingsAreCountedAndEndPaused() {
         openCoach()
         changeInSettings(controller) { findViewById<EditText>(R.id.editTextNumber_cycle_duration).setText("3") }
@@ -105,6 +117,7 @@ class CoachActivityTest {
         changeInSettings(controller) { findViewById<View>(R.id.radio_sound4).performClick() }
         assertEquals(4, SharedPref.read(SharedPref.SOUNDNUMBER, 1))
         assertNotSame(left, coach.mediaPlayerLeft)
+        assertTrue(released(left))
     }
 
     @Test
@@ -121,8 +134,11 @@ class CoachActivityTest {
         play.performClick()
         idle()
         assertEquals(1, SharedPref.read(SharedPref.NBCYCLE, -1))
+        val left = coach.mediaPlayerLeft
         coach.findViewById<View>(R.id.button_close).performClick()
         assertTrue(coach.isFinishing)
+        controller.pause().stop().destroy()
+        assertTrue(released(left))
         openCoach()
         assertEquals(0, SharedPref.read(SharedPref.NBCYCLE, -1))
     }

@@ -74,6 +74,17 @@ class PracticeActivityTest {
     }
 
     @Test
+    fun playRightAfterPauseMidStepRunsOneChain() {
+        openPractice(type = 1)
+        play.performClick()
+        runFor(150) { }
+        play.performClick()
+        play.performClick()
+        assertTrue(movesOneWay(runFor(240) { circle.x }))
+        pause()
+    }
+
+    @Test
     fun fadeFadesOutAtOneEdgeAndInAtTheOther() {
         openPractice(type = 2)
         play.performClick()
@@ -125,6 +136,7 @@ class PracticeActivityTest {
 
         assertEquals(2, SharedPref.read(SharedPref.SOUNDNUMBER, 1))
         assertNotSame(left, practice.mediaPlayerLeft)
+        assertTrue(released(left))
         assertCentred()
     }
 
@@ -139,7 +151,10 @@ class PracticeActivityTest {
     @Test
     fun closeFinishesThePracticeScreen() {
         openPractice()
+        val left = practice.mediaPlayerLeft
         practice.findViewById<View>(R.id.button_close).performClick()
         assertTrue(practice.isFinishing)
+        controller.pause().stop().destroy()
+        assertTrue(released(left))
     }
 }

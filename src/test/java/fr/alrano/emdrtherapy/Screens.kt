@@ -93,6 +93,12 @@ fun assertCentred(circle: View, bar: View) {
 /** The x of a circle at the right edge. */
 fun rightEdge() = (SharedPref.read(SharedPref.PARENTWIDTH, -1) - SharedPref.read(SharedPref.CIRCLESIZE, 50)).toFloat()
 
+/** Whether [player] was released. */
+fun released(player: MediaPlayer?) = shadowOf(player).state == ShadowMediaPlayer.State.END
+
+/** Whether [xs], the circle's x after each frame, only moves right: one chain drives it. */
+fun movesOneWay(xs: List<Float>) = xs.isNotEmpty() && xs == xs.sorted()
+
 /** Whether [player] plays within two seconds: the screens start their players from a thread. */
 fun startsPlaying(player: MediaPlayer?): Boolean {
     repeat(200) { if (player?.isPlaying == true) return true; Thread.sleep(10) }

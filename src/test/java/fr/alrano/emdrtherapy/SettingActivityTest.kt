@@ -124,6 +124,7 @@ class SettingActivityTest {
         settings.findViewById<RadioButton>(R.id.radio_sound3).performClick()
         assertEquals(3, read(SharedPref.SOUNDNUMBER))
         assertNotSame(left, settings.mediaPlayerLeft)
+        assertTrue(released(left))
         assertTrue(startsPlaying(settings.mediaPlayerStereo))
     }
 
@@ -142,6 +143,8 @@ class SettingActivityTest {
         val field = openSettings().findViewById<EditText>(R.id.editTextNumber_cycle_duration)
         assertEquals("60", field.text.toString())
         field.setText("90")
+        assertEquals(90, read(SharedPref.CYCLEDURATIONCOACH))
+        field.setText("99999999999")
         assertEquals(90, read(SharedPref.CYCLEDURATIONCOACH))
     }
 
@@ -203,5 +206,27 @@ class SettingActivityTest {
         idle()
         assertFalse(settings.enableAnimation)
         settings.assertCentred()
+    }
+
+    @Test
+    fun demoCheckedRightAfterUncheckingMidStepRunsOneChain() {
+        val settings = openSettings()
+        val demo = settings.findViewById<CheckBox>(R.id.checkBox_demo)
+        demo.performClick()
+        runFor(150) { }
+        demo.performClick()
+        demo.performClick()
+        assertTrue(movesOneWay(runFor(240) { settings.circle().x }))
+        demo.performClick()
+        idle()
+    }
+
+    @Test
+    fun closingReleasesTheSoundPlayers() {
+        val controller = openFromMain(R.id.button_settings, SettingActivity::class.java)
+        val left = controller.get().mediaPlayerLeft
+        controller.get().findViewById<TextView>(R.id.button_close).performClick()
+        controller.pause().stop().destroy()
+        assertTrue(released(left))
     }
 }
