@@ -208,13 +208,13 @@ class CoachActivity : AppCompatActivity() {
     fun startSelectedAnimation() {
         // Clears any leftover view animation before a new chain begins.
         secureClearAnimation()   /** par sécurité!*/
-        // 1 is drag, 2 is fade and 3 is blink. Any other value calls dragMoveLeftToRight, which
+        // 1 is drag, 2 is fade and 3 is blink. Any other value calls dragMoveLeft, which
         // requires type 1, so the chain stops at once and the circle returns to the center.
         when (animationType) {
             1 -> dragMoveLeftNoDelay()
             2 -> fadeMoveLeft()
             3 -> blinkMoveLeft()
-            else -> dragMoveLeftToRight()
+            else -> dragMoveLeft()
         }
     }
 
@@ -258,7 +258,7 @@ class CoachActivity : AppCompatActivity() {
                     /** do nothings */
                 }
                 override fun onAnimationEnd(animation: Animator) {
-                    if(enableAnimation) dragMoveRightToLeft() else forceStopAnimation()
+                    if(enableAnimation) dragMoveRight() else forceStopAnimation()
                 }
                 override fun onAnimationCancel(animation: Animator) {
                     /** do nothings */
@@ -273,7 +273,7 @@ class CoachActivity : AppCompatActivity() {
     }
 
     /** configuration de l'animation DRAG (AVEC delay), vers la droite de l'écran */
-    fun dragMoveRightToLeft() {
+    fun dragMoveRight() {
         if(enableAnimation && animationType == 1) {
             val anim2 = ObjectAnimator.ofFloat(findViewById<ImageView>(R.id.imageView_circle_coach), "x", rightXPosition)
             // Integer halving, so an odd delay loses 1 ms.
@@ -308,7 +308,7 @@ class CoachActivity : AppCompatActivity() {
                     /** do nothings */
                 }
                 override fun onAnimationEnd(animation: Animator) {
-                    if(enableAnimation) dragMoveLeftToRight() else forceStopAnimation()
+                    if(enableAnimation) dragMoveLeft() else forceStopAnimation()
                 }
                 override fun onAnimationCancel(animation: Animator) {
                     /** do nothings */
@@ -323,7 +323,7 @@ class CoachActivity : AppCompatActivity() {
     }
 
     /** configuration de l'animation DRAG (AVEC delay), vers la gauche de l'écran */
-    fun dragMoveLeftToRight() {
+    fun dragMoveLeft() {
         val tmp = "drag§ -> " + enableAnimation
         println(tmp)
         if(enableAnimation && animationType == 1) {

@@ -239,7 +239,7 @@ class PracticeActivity : AppCompatActivity() {
             1 -> dragMoveLeftNoDelay()
             2 -> fadeMoveLeft()
             3 -> blinkMoveLeft()
-            else -> dragMoveLeftToRight()
+            else -> dragMoveLeft()
         }
     }
 
@@ -286,7 +286,7 @@ class PracticeActivity : AppCompatActivity() {
             animatorHorizontal.addListener(object : AnimatorListener {
                 override fun onAnimationStart(animation: Animator) {}
                 override fun onAnimationEnd(animation: Animator) {
-                    if (enableAnimation) dragMoveRightToLeft() else forceStopAnimation()
+                    if (enableAnimation) dragMoveRight() else forceStopAnimation()
                 }
 
                 override fun onAnimationCancel(animation: Animator) {}
@@ -299,7 +299,7 @@ class PracticeActivity : AppCompatActivity() {
         }
     }
 
-    fun dragMoveRightToLeft() {
+    fun dragMoveRight() {
         // Despite its name, this step animates x toward rightXPosition over half of
         // animationDelay. With the default 500, that is 250 ms.
         if (enableAnimation && animationType == 1) {
@@ -338,7 +338,7 @@ class PracticeActivity : AppCompatActivity() {
             animatorHorizontal.addListener(object : AnimatorListener {
                 override fun onAnimationStart(animation: Animator) {}
                 override fun onAnimationEnd(animation: Animator) {
-                    if (enableAnimation) dragMoveLeftToRight() else forceStopAnimation()
+                    if (enableAnimation) dragMoveLeft() else forceStopAnimation()
                 }
 
                 override fun onAnimationCancel(animation: Animator) {}
@@ -351,7 +351,7 @@ class PracticeActivity : AppCompatActivity() {
         }
     }
 
-    fun dragMoveLeftToRight() {
+    fun dragMoveLeft() {
         println("drag§ -> $enableAnimation")
         // Closes the drag loop by animating back to the left edge. dragStayLeft follows, and it
         // plays the left sound again.

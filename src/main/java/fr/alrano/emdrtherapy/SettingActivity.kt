@@ -467,8 +467,8 @@ class SettingActivity : AppCompatActivity() {
         }
         else {
             // For any stored type other than 1 to 3, this ends in forceStopAnimation, because
-            // dragMoveLeftToRight only runs when the type is 1.
-            dragMoveLeftToRight()
+            // dragMoveLeft only runs when the type is 1.
+            dragMoveLeft()
         }
     }
 
@@ -528,7 +528,7 @@ class SettingActivity : AppCompatActivity() {
                             override fun onAnimationRepeat(animation: Animator) {}
                             override fun onAnimationEnd(animation: Animator) {
                                 if (enableAnimation) {
-                                    dragMoveRightToLeft()
+                                    dragMoveRight()
                                 }
                                 else {
                                     forceStopAnimation()
@@ -545,7 +545,7 @@ class SettingActivity : AppCompatActivity() {
         }
     }
 
-    fun dragMoveRightToLeft() {
+    fun dragMoveRight() {
 
         if (enableAnimation && getAnimationType() == 1) {
             val moveRight1: ObjectAnimator =
@@ -587,7 +587,7 @@ class SettingActivity : AppCompatActivity() {
                             override fun onAnimationRepeat(animation: Animator) {}
                             override fun onAnimationEnd(animation: Animator) {
                                 if (enableAnimation) {
-                                    dragMoveLeftToRight()
+                                    dragMoveLeft()
                                 }
                                 else {
                                     forceStopAnimation()
@@ -605,7 +605,7 @@ class SettingActivity : AppCompatActivity() {
         }
     }
 
-    fun dragMoveLeftToRight() {
+    fun dragMoveLeft() {
         println("${"drag§ -> "+enableAnimation}")
         if (enableAnimation && getAnimationType() == 1) {
             val moveLeft1: ObjectAnimator =
