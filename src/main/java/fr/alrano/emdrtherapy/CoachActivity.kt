@@ -76,12 +76,12 @@ class CoachActivity : AppCompatActivity() {
                     /** Sauvegarde la hauteur du layout */
                     SharedPref.write("MAINLAYOUTCOACHHEIGHT", findViewById<RelativeLayout>(R.id.mainLayout_coach).height)
                     /** calcul de la taille minimun et taille maximun du cercle en pixel!, calcul en fonction de la hauteur de l'écran */
-                    SharedPref.write("MINSIZECIRCLE", parentHight/10)
+                    SharedPref.write("MINSIZECIRCLE", parentHeight/10)
                     // Max size is the height left below the coach layout. With parent height 1080
                     // and layout height 180, min is 108 px and max is 900 px. The layout height is
                     // read back from the value written two lines above, so that write must come
                     // first.
-                    SharedPref.write("MAXSIZECIRCLE", (parentHight-mainLayoutCoachHeight))
+                    SharedPref.write("MAXSIZECIRCLE", (parentHeight-mainLayoutCoachHeight))
                     // circleCenter uses the layout height just stored to place the circle
                     // vertically.
                     circleCenter()
@@ -861,7 +861,7 @@ class CoachActivity : AppCompatActivity() {
      * by half the circle. With parent height 1080, layout height 180 and size 100, this gives 450
      * + 180 - 50 = 580.
      */
-    val centerYPosition get() = ( (parentHight - mainLayoutCoachHeight)/2  + mainLayoutCoachHeight - circleSize/2).toFloat()
+    val centerYPosition get() = ( (parentHeight - mainLayoutCoachHeight)/2  + mainLayoutCoachHeight - circleSize/2).toFloat()
     /**
      * With width 1920 and size 100, this gives 910.
      */
@@ -876,7 +876,7 @@ class CoachActivity : AppCompatActivity() {
      * applies on its next read. The second argument is used when the key is unset.
      */
     val circleSize get() = SharedPref.read("CIRCLESIZE", 50)
-    val parentHight get() = SharedPref.read("PARENTHEIGHT", 100)
+    val parentHeight get() = SharedPref.read("PARENTHEIGHT", 100)
     val parentWidth get() = SharedPref.read("PARENTWIDTH", 0)
     val animationType get() = SharedPref.read("ANIMATIONTYPE", 1)
     val animationDelay get() = SharedPref.read("ANIMATIONDELAY", 500)

@@ -62,10 +62,10 @@ class PracticeActivity : AppCompatActivity() {
                         )
                         // Integer division, so a parent height of 1085 gives a minimum circle size
                         // of 108.
-                        SharedPref.write("MINSIZECIRCLE", parentHight / 10)
+                        SharedPref.write("MINSIZECIRCLE", parentHeight / 10)
                         // Example: parent height 1000 and layout height 200 give a maximum size of
                         // 800, the height left below the layout.
-                        SharedPref.write("MAXSIZECIRCLE", parentHight - mainLayoutPracticeHeight)
+                        SharedPref.write("MAXSIZECIRCLE", parentHeight - mainLayoutPracticeHeight)
                         circleCenter()
                         updateColor()
                         changeSizeCircle()
@@ -837,12 +837,12 @@ class PracticeActivity : AppCompatActivity() {
     }
 
     /**
-     * Centers the circle vertically in the band of height parentHight - mainLayoutPracticeHeight
+     * Centers the circle vertically in the band of height parentHeight - mainLayoutPracticeHeight
      * that starts at mainLayoutPracticeHeight. Example: 1000, 200 and size 100 give 400 + 200 - 50
      * = 550.
      */
     val centerYPosition: Float
-        get() = ((parentHight - mainLayoutPracticeHeight) / 2 + mainLayoutPracticeHeight - circleSize / 2).toFloat()
+        get() = ((parentHeight - mainLayoutPracticeHeight) / 2 + mainLayoutPracticeHeight - circleSize / 2).toFloat()
     /**
      * Example: width 1920 and size 100 give (1820) / 2 = 910.
      */
@@ -866,7 +866,7 @@ class PracticeActivity : AppCompatActivity() {
         get() = SharedPref.read("ANIMATIONDELAY", 500)
     val circleSize: Int
         get() = SharedPref.read("CIRCLESIZE", 50)
-    val parentHight: Int
+    val parentHeight: Int
         get() = SharedPref.read("PARENTHEIGHT", 100)
     val parentWidth: Int
         get() = SharedPref.read("PARENTWIDTH", 0)

@@ -138,7 +138,7 @@ class SettingActivity : AppCompatActivity() {
                 // Stored size is the minimum plus progress. The circle is then re-centred before
                 // resizing, so the centre is computed from the new size.
                 SharedPref.write("CIRCLESIZE", getMinSizeCircle() + progress)
-                val maxSize =  getParentHight() - getMainLayoutSettingHeight() - getMinSizeCircle()
+                val maxSize =  getParentHeight() - getMainLayoutSettingHeight() - getMinSizeCircle()
 
                 if (init) {
                     // Integer percentage of the seekbar range, shown only once init is true and
@@ -279,11 +279,11 @@ class SettingActivity : AppCompatActivity() {
                     // The minimum circle is a tenth of the parent height, and the maximum is the
                     // height left below the settings layout. With a parent height of 1000 and a
                     // layout of 200, the minimum is 100 and the maximum is 800.
-                    SharedPref.write("MINSIZECIRCLE", getParentHight()/10)
-                    SharedPref.write("MAXSIZECIRCLE", getParentHight() - getMainLayoutSettingHeight())
+                    SharedPref.write("MINSIZECIRCLE", getParentHeight()/10)
+                    SharedPref.write("MAXSIZECIRCLE", getParentHeight() - getMainLayoutSettingHeight())
                     // Seekbar progress is the size above the minimum, so its range is the maximum
                     // minus the minimum. That is 700 in the example above.
-                    seekBar_size.max = getParentHight() - getMainLayoutSettingHeight() - getMinSizeCircle()
+                    seekBar_size.max = getParentHeight() - getMainLayoutSettingHeight() - getMinSizeCircle()
                     circleCenter()
                     updateColor()
                     changeSizeCircle()
@@ -1098,7 +1098,7 @@ class SettingActivity : AppCompatActivity() {
         // The circle's top edge sits so that its centre is in the middle of the area below the
         // settings layout. With a parent height of 1000, a layout of 200 and a circle of 100, y is
         // 400 + 200 − 50 = 550.
-        return ((getParentHight() - getMainLayoutSettingHeight()) / 2 + getMainLayoutSettingHeight() -  getCircleSize() / 2).toFloat()
+        return ((getParentHeight() - getMainLayoutSettingHeight()) / 2 + getMainLayoutSettingHeight() -  getCircleSize() / 2).toFloat()
     }
 
     fun getLeftXPosition(): Float {
@@ -1124,7 +1124,7 @@ class SettingActivity : AppCompatActivity() {
         return SharedPref.read("CIRCLESIZE",50)
     }
 
-    fun getParentHight(): Int {
+    fun getParentHeight(): Int {
         return SharedPref.read("PARENTHEIGHT",100)
     }
 
