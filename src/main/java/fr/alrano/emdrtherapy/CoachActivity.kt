@@ -220,8 +220,7 @@ class CoachActivity : AppCompatActivity() {
 
     /** configuration de l'animation DRAG (sans delay), genre toute droite */
     fun dragMoveLeftNoDelay(){
-        val tmp = "fad§ -> " + enableAnimation
-        println(tmp)
+        println("fad§ -> $enableAnimation")
         if(enableAnimation && animationType == 1) {
             val anim = ObjectAnimator.ofFloat(findViewById<ImageView>(R.id.imageView_circle_coach), "x", leftXPosition)
             // A duration of 0 snaps the circle to the left edge before the loop starts.
@@ -324,8 +323,7 @@ class CoachActivity : AppCompatActivity() {
 
     /** configuration de l'animation DRAG (AVEC delay), vers la gauche de l'écran */
     fun dragMoveLeft() {
-        val tmp = "drag§ -> " + enableAnimation
-        println(tmp)
+        println("drag§ -> $enableAnimation")
         if(enableAnimation && animationType == 1) {
             val anim4 = ObjectAnimator.ofFloat(findViewById<ImageView>(R.id.imageView_circle_coach), "x", leftXPosition)
             anim4.duration = animationDelay.toLong()/2
@@ -351,8 +349,7 @@ class CoachActivity : AppCompatActivity() {
 
     /** configuration de l'animation fade, à gauche de de l'écran */
     fun fadeMoveLeft() {
-        val tmp = "fad§ -> " + enableAnimation
-        println(tmp)
+        println("fad§ -> $enableAnimation")
         if(enableAnimation && animationType == 2) {
             val anim = ObjectAnimator.ofFloat(findViewById<ImageView>(R.id.imageView_circle_coach), "x", leftXPosition)
             anim.duration = 0
@@ -541,8 +538,7 @@ class CoachActivity : AppCompatActivity() {
 
     /** configuration de l'animation fade, vers position gauche de l'écran */
     fun fadeMoveLeft2() {
-        val tmp = "fad§ -> " + enableAnimation
-        println(tmp)
+        println("fad§ -> $enableAnimation")
         if(enableAnimation && animationType == 2) {
             val anim7 = ObjectAnimator.ofFloat(findViewById<ImageView>(R.id.imageView_circle_coach), "x", leftXPosition)
             // Same instant jump as fadeMoveLeft, but the next step is a fade in, since the circle
@@ -598,8 +594,7 @@ class CoachActivity : AppCompatActivity() {
 
     /** configuration de l'animation blink, à gauche de de l'écran */
     fun blinkMoveLeft(){
-        val tmp = "blink§ -> " + enableAnimation
-        println(tmp)
+        println("blink§ -> $enableAnimation")
         if(enableAnimation && animationType == 3) {
             val anim = ObjectAnimator.ofFloat(findViewById<ImageView>(R.id.imageView_circle_coach), "x", leftXPosition)
             anim.duration = 0
@@ -706,8 +701,7 @@ class CoachActivity : AppCompatActivity() {
 
     /** arrête la boucle d'animation et replace le cercle au centre */
     fun forceStopAnimation(){
-        val tmp = "forceStopAnimation"
-        println(tmp)
+        println("forceStopAnimation")
         secureClearAnimation()
         circleCenter()
     }
@@ -767,8 +761,7 @@ class CoachActivity : AppCompatActivity() {
                 override fun run() {
                     try {
                         while (enableAnimation) {
-                            val tmp = "Tread_Coach"
-                            println(tmp)
+                            println("Tread_Coach")
                             sleep(10)
 
                             if (playSoundLeft) {

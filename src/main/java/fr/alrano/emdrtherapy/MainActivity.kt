@@ -1,7 +1,6 @@
 package fr.alrano.emdrtherapy
 
 import android.app.AlertDialog
-import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
 import android.content.pm.ActivityInfo
@@ -25,7 +24,6 @@ class MainActivity : AppCompatActivity() {
             WindowManager.LayoutParams.FLAG_FULLSCREEN,
             WindowManager.LayoutParams.FLAG_FULLSCREEN
         )
-        val applicationContext: Context = getApplicationContext()
         // This must run before any other SharedPref call, because every accessor dereferences the
         // preferences with !! and throws if init has not run.
         SharedPref.init(applicationContext)

@@ -477,7 +477,7 @@ class SettingActivity : AppCompatActivity() {
     //************************************
 
     fun dragMoveLeftNoDelay() {
-        println("${"fad§ -> "+enableAnimation}")
+        println("fad§ -> $enableAnimation")
         // Every chain step checks both the flag and the stored type. Picking another animation
         // type while a chain runs makes the next step end in forceStopAnimation instead of going
         // on with the old pattern.
@@ -606,7 +606,7 @@ class SettingActivity : AppCompatActivity() {
     }
 
     fun dragMoveLeft() {
-        println("${"drag§ -> "+enableAnimation}")
+        println("drag§ -> $enableAnimation")
         if (enableAnimation && getAnimationType() == 1) {
             val moveLeft1: ObjectAnimator =
                 ObjectAnimator.ofFloat(imageView_circle_setting, "x", getLeftXPosition())
@@ -640,7 +640,7 @@ class SettingActivity : AppCompatActivity() {
     // FADE
     //************************************
     fun fadeMoveLeft() {
-        println("${"fad§ -> "+enableAnimation}")
+        println("fad§ -> $enableAnimation")
         if (enableAnimation && getAnimationType() == 2) {
             val moveLeft1: ObjectAnimator =
                 ObjectAnimator.ofFloat(imageView_circle_setting, "x", getLeftXPosition())
@@ -848,7 +848,7 @@ class SettingActivity : AppCompatActivity() {
     }
 
     fun fadeMoveLeft2() {
-        println("${"fad§ -> "+enableAnimation}")
+        println("fad§ -> $enableAnimation")
         if (enableAnimation && getAnimationType() == 2) {
             val moveLeft1: ObjectAnimator =
                 ObjectAnimator.ofFloat(imageView_circle_setting, "x", getLeftXPosition())
@@ -910,7 +910,7 @@ class SettingActivity : AppCompatActivity() {
     // BLINK
     //************************************
     fun blinkMoveLeft() {
-        println("${"blink§ -> "+enableAnimation}")
+        println("blink§ -> $enableAnimation")
         if (enableAnimation && getAnimationType() == 3) {
             val moveLeft1: ObjectAnimator =
                 ObjectAnimator.ofFloat(imageView_circle_setting, "x", getLeftXPosition())
