@@ -49,7 +49,7 @@ class PracticeActivity : AppCompatActivity() {
             WindowManager.LayoutParams.FLAG_FULLSCREEN
         )
 
-        val mainLayout = findViewById<View>(R.id.mainLayout_practice) as RelativeLayout
+        val mainLayout = findViewById<RelativeLayout>(R.id.mainLayout_practice)
         mainLayout.viewTreeObserver.addOnGlobalLayoutListener(
             object : OnGlobalLayoutListener {
                 override fun onGlobalLayout() {
@@ -107,12 +107,12 @@ class PracticeActivity : AppCompatActivity() {
      * pass, so the sizes set just after it are still applied.
      */
     fun changeSizeCircle() {
-        (findViewById<View>(R.id.imageView_circle_practice) as ImageView).requestLayout()
-        (findViewById<View>(R.id.imageView_circle_practice) as ImageView).layoutParams.height =
+        findViewById<ImageView>(R.id.imageView_circle_practice).requestLayout()
+        findViewById<ImageView>(R.id.imageView_circle_practice).layoutParams.height =
             circleSize
-        (findViewById<View>(R.id.imageView_circle_practice) as ImageView).layoutParams.width =
+        findViewById<ImageView>(R.id.imageView_circle_practice).layoutParams.width =
             circleSize
-        (findViewById<View>(R.id.imageView_circle_practice) as ImageView).scaleType =
+        findViewById<ImageView>(R.id.imageView_circle_practice).scaleType =
             ImageView.ScaleType.FIT_XY
     }
 
@@ -120,10 +120,10 @@ class PracticeActivity : AppCompatActivity() {
      * Alpha is reset to 1 because a fade can be stopped halfway with the circle still invisible.
      */
     fun circleCenter() {
-        (findViewById<View>(R.id.imageView_circle_practice) as ImageView).clearAnimation()
-        (findViewById<View>(R.id.imageView_circle_practice) as ImageView).alpha = 1f
-        (findViewById<View>(R.id.imageView_circle_practice) as ImageView).x = centerXPosition
-        (findViewById<View>(R.id.imageView_circle_practice) as ImageView).y = centerYPosition
+        findViewById<ImageView>(R.id.imageView_circle_practice).clearAnimation()
+        findViewById<ImageView>(R.id.imageView_circle_practice).alpha = 1f
+        findViewById<ImageView>(R.id.imageView_circle_practice).x = centerXPosition
+        findViewById<ImageView>(R.id.imageView_circle_practice).y = centerYPosition
     }
 
     /**
@@ -142,10 +142,10 @@ class PracticeActivity : AppCompatActivity() {
      */
     fun setSizeCircle() {
         val size = SharedPref.read("CIRCLESIZE", 50)
-        (findViewById<View>(R.id.imageView_circle_practice) as ImageView).requestLayout()
-        (findViewById<View>(R.id.imageView_circle_practice) as ImageView).layoutParams.height = size
-        (findViewById<View>(R.id.imageView_circle_practice) as ImageView).layoutParams.width = size
-        (findViewById<View>(R.id.imageView_circle_practice) as ImageView).scaleType =
+        findViewById<ImageView>(R.id.imageView_circle_practice).requestLayout()
+        findViewById<ImageView>(R.id.imageView_circle_practice).layoutParams.height = size
+        findViewById<ImageView>(R.id.imageView_circle_practice).layoutParams.width = size
+        findViewById<ImageView>(R.id.imageView_circle_practice).scaleType =
             ImageView.ScaleType.FIT_XY
     }
 
@@ -156,7 +156,7 @@ class PracticeActivity : AppCompatActivity() {
     fun showSettingActivity(view: View) {
         secureClearAnimation()
         enableAnimation = false
-        (findViewById<View>(R.id.imageView_play) as ImageView).setImageResource(R.drawable.play)
+        findViewById<ImageView>(R.id.imageView_play).setImageResource(R.drawable.play)
         val intent = Intent(this, SettingActivity::class.java)
         startActivity(intent)
     }
@@ -165,65 +165,65 @@ class PracticeActivity : AppCompatActivity() {
         // Values 1 to 20 each pick a drawable. Any other stored value shows the same drawable as
         // 1.
         when (SharedPref.read("CIRCLECOLOR", 7)) {
-            1 -> (findViewById<View>(R.id.imageView_circle_practice) as ImageView).setImageResource(
+            1 -> findViewById<ImageView>(R.id.imageView_circle_practice).setImageResource(
                 R.drawable.circle_ff2d36
             )
-            2 -> (findViewById<View>(R.id.imageView_circle_practice) as ImageView).setImageResource(
+            2 -> findViewById<ImageView>(R.id.imageView_circle_practice).setImageResource(
                 R.drawable.circle_ff0062
             )
-            3 -> (findViewById<View>(R.id.imageView_circle_practice) as ImageView).setImageResource(
+            3 -> findViewById<ImageView>(R.id.imageView_circle_practice).setImageResource(
                 R.drawable.circle_af1baf
             )
-            4 -> (findViewById<View>(R.id.imageView_circle_practice) as ImageView).setImageResource(
+            4 -> findViewById<ImageView>(R.id.imageView_circle_practice).setImageResource(
                 R.drawable.circle_6e3ab7
             )
-            5 -> (findViewById<View>(R.id.imageView_circle_practice) as ImageView).setImageResource(
+            5 -> findViewById<ImageView>(R.id.imageView_circle_practice).setImageResource(
                 R.drawable.circle_3152b5
             )
-            6 -> (findViewById<View>(R.id.imageView_circle_practice) as ImageView).setImageResource(
+            6 -> findViewById<ImageView>(R.id.imageView_circle_practice).setImageResource(
                 R.drawable.circle_00af4c
             )
-            7 -> (findViewById<View>(R.id.imageView_circle_practice) as ImageView).setImageResource(R.drawable.circle_009785)
-            8 -> (findViewById<View>(R.id.imageView_circle_practice) as ImageView).setImageResource(
+            7 -> findViewById<ImageView>(R.id.imageView_circle_practice).setImageResource(R.drawable.circle_009785)
+            8 -> findViewById<ImageView>(R.id.imageView_circle_practice).setImageResource(
                 R.drawable.circle_00bdd3
             )
-            9 -> (findViewById<View>(R.id.imageView_circle_practice) as ImageView).setImageResource(
+            9 -> findViewById<ImageView>(R.id.imageView_circle_practice).setImageResource(
                 R.drawable.circle_00a9f5
             )
-            10 -> (findViewById<View>(R.id.imageView_circle_practice) as ImageView).setImageResource(
+            10 -> findViewById<ImageView>(R.id.imageView_circle_practice).setImageResource(
                 R.drawable.circle_0096f4
             )
-            11 -> (findViewById<View>(R.id.imageView_circle_practice) as ImageView).setImageResource(
+            11 -> findViewById<ImageView>(R.id.imageView_circle_practice).setImageResource(
                 R.drawable.circle_6cc344
             )
-            12 -> (findViewById<View>(R.id.imageView_circle_practice) as ImageView).setImageResource(
+            12 -> findViewById<ImageView>(R.id.imageView_circle_practice).setImageResource(
                 R.drawable.circle_c7db2b
             )
-            13 -> (findViewById<View>(R.id.imageView_circle_practice) as ImageView).setImageResource(
+            13 -> findViewById<ImageView>(R.id.imageView_circle_practice).setImageResource(
                 R.drawable.circle_ffe929
             )
-            14 -> (findViewById<View>(R.id.imageView_circle_practice) as ImageView).setImageResource(
+            14 -> findViewById<ImageView>(R.id.imageView_circle_practice).setImageResource(
                 R.drawable.circle_ffbb1f
             )
-            15 -> (findViewById<View>(R.id.imageView_circle_practice) as ImageView).setImageResource(
+            15 -> findViewById<ImageView>(R.id.imageView_circle_practice).setImageResource(
                 R.drawable.circle_ff901e
             )
-            16 -> (findViewById<View>(R.id.imageView_circle_practice) as ImageView).setImageResource(
+            16 -> findViewById<ImageView>(R.id.imageView_circle_practice).setImageResource(
                 R.drawable.circle_000000
             )
-            17 -> (findViewById<View>(R.id.imageView_circle_practice) as ImageView).setImageResource(
+            17 -> findViewById<ImageView>(R.id.imageView_circle_practice).setImageResource(
                 R.drawable.circle_507c89
             )
-            18 -> (findViewById<View>(R.id.imageView_circle_practice) as ImageView).setImageResource(
+            18 -> findViewById<ImageView>(R.id.imageView_circle_practice).setImageResource(
                 R.drawable.circle_9c9c9c
             )
-            19 -> (findViewById<View>(R.id.imageView_circle_practice) as ImageView).setImageResource(
+            19 -> findViewById<ImageView>(R.id.imageView_circle_practice).setImageResource(
                 R.drawable.circle_835449
             )
-            20 -> (findViewById<View>(R.id.imageView_circle_practice) as ImageView).setImageResource(
+            20 -> findViewById<ImageView>(R.id.imageView_circle_practice).setImageResource(
                 R.drawable.circle_ff461f
             )
-            else -> (findViewById<View>(R.id.imageView_circle_practice) as ImageView).setImageResource(
+            else -> findViewById<ImageView>(R.id.imageView_circle_practice).setImageResource(
                 R.drawable.circle_ff2d36
             )
         }
@@ -744,14 +744,14 @@ class PracticeActivity : AppCompatActivity() {
     fun startStopCircleAnimation(view: View) {
         // The play/pause state is read from the icon. The button starts the loop while it shows
         // the play drawable and stops it otherwise.
-        if ((findViewById<View>(R.id.imageView_play) as ImageView).drawable.constantState == resources.getDrawable(
+        if (findViewById<ImageView>(R.id.imageView_play).drawable.constantState == resources.getDrawable(
                 R.drawable.play
             ).constantState
         ) {
             // Ends the step that a pause left running, so that it starts no second chain.
             stepAnimator?.cancel()
             enableAnimation = true
-            (findViewById<View>(R.id.imageView_play) as ImageView).setImageResource(R.drawable.pause)
+            findViewById<ImageView>(R.id.imageView_play).setImageResource(R.drawable.pause)
             // Sounds are played from this thread rather than from the animator callbacks. It wakes
             // every 10 ms, so a sound can start up to about 10 ms after its step sets the flag.
             val t: Thread = object : Thread() {
@@ -790,7 +790,7 @@ class PracticeActivity : AppCompatActivity() {
             // recenters the circle through forceStopAnimation.
             enableAnimation = false
             secureClearAnimation()
-            (findViewById<View>(R.id.imageView_play) as ImageView).setImageResource(R.drawable.play)
+            findViewById<ImageView>(R.id.imageView_play).setImageResource(R.drawable.play)
         }
     }
 
@@ -803,34 +803,34 @@ class PracticeActivity : AppCompatActivity() {
         val previousPlayers = listOf(mediaPlayerLeft, mediaPlayerRight, mediaPlayerStereo)
         when (soundNumber) {
             1 -> {
-                mediaPlayerLeft = this.let { MediaPlayer.create(it, R.raw.sound1_left) }
-                mediaPlayerRight = this.let { MediaPlayer.create(it, R.raw.sound1_right) }
-                mediaPlayerStereo = this.let { MediaPlayer.create(it, R.raw.sound1_stereo) }
+                mediaPlayerLeft = MediaPlayer.create(this, R.raw.sound1_left)
+                mediaPlayerRight = MediaPlayer.create(this, R.raw.sound1_right)
+                mediaPlayerStereo = MediaPlayer.create(this, R.raw.sound1_stereo)
             }
             2 -> {
-                mediaPlayerLeft = this.let { MediaPlayer.create(it, R.raw.sound2_left) }
-                mediaPlayerRight = this.let { MediaPlayer.create(it, R.raw.sound2_right) }
-                mediaPlayerStereo = this.let { MediaPlayer.create(it, R.raw.sound2_stereo) }
+                mediaPlayerLeft = MediaPlayer.create(this, R.raw.sound2_left)
+                mediaPlayerRight = MediaPlayer.create(this, R.raw.sound2_right)
+                mediaPlayerStereo = MediaPlayer.create(this, R.raw.sound2_stereo)
             }
             3 -> {
-                mediaPlayerLeft = this.let { MediaPlayer.create(it, R.raw.sound3_left) }
-                mediaPlayerRight = this.let { MediaPlayer.create(it, R.raw.sound3_right) }
-                mediaPlayerStereo = this.let { MediaPlayer.create(it, R.raw.sound3_stereo) }
+                mediaPlayerLeft = MediaPlayer.create(this, R.raw.sound3_left)
+                mediaPlayerRight = MediaPlayer.create(this, R.raw.sound3_right)
+                mediaPlayerStereo = MediaPlayer.create(this, R.raw.sound3_stereo)
             }
             4 -> {
-                mediaPlayerLeft = this.let { MediaPlayer.create(it, R.raw.sound4_left) }
-                mediaPlayerRight = this.let { MediaPlayer.create(it, R.raw.sound4_right) }
-                mediaPlayerStereo = this.let { MediaPlayer.create(it, R.raw.sound4_stereo) }
+                mediaPlayerLeft = MediaPlayer.create(this, R.raw.sound4_left)
+                mediaPlayerRight = MediaPlayer.create(this, R.raw.sound4_right)
+                mediaPlayerStereo = MediaPlayer.create(this, R.raw.sound4_stereo)
             }
             5 -> {
-                mediaPlayerLeft = this.let { MediaPlayer.create(it, R.raw.sound5_left) }
-                mediaPlayerRight = this.let { MediaPlayer.create(it, R.raw.sound5_right) }
-                mediaPlayerStereo = this.let { MediaPlayer.create(it, R.raw.sound5_stereo) }
+                mediaPlayerLeft = MediaPlayer.create(this, R.raw.sound5_left)
+                mediaPlayerRight = MediaPlayer.create(this, R.raw.sound5_right)
+                mediaPlayerStereo = MediaPlayer.create(this, R.raw.sound5_stereo)
             }
             else -> {
-                mediaPlayerLeft = this.let { MediaPlayer.create(it, R.raw.sound1_left) }
-                mediaPlayerRight = this.let { MediaPlayer.create(it, R.raw.sound1_right) }
-                mediaPlayerStereo = this.let { MediaPlayer.create(it, R.raw.sound1_stereo) }
+                mediaPlayerLeft = MediaPlayer.create(this, R.raw.sound1_left)
+                mediaPlayerRight = MediaPlayer.create(this, R.raw.sound1_right)
+                mediaPlayerStereo = MediaPlayer.create(this, R.raw.sound1_stereo)
             }
         }
         previousPlayers.forEach { it?.release() }
