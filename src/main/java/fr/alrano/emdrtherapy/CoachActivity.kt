@@ -757,7 +757,7 @@ class CoachActivity : AppCompatActivity() {
             enableAnimation = true
             findViewById<ImageView>(R.id.imageView_play).setImageResource(R.drawable.pause)
             /** joue les sons gauche/droite demandés par l'animation */
-            val dummyThreadCoach = object : Thread() {
+            val soundThread = object : Thread() {
                 override fun run() {
                     try {
                         while (enableAnimation) {
@@ -781,7 +781,7 @@ class CoachActivity : AppCompatActivity() {
                 }
             }
 
-            dummyThreadCoach.start()
+            soundThread.start()
             startSelectedAnimation()
         } else {
             countDownTimer?.cancel()

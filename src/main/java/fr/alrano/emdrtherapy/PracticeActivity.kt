@@ -754,7 +754,7 @@ class PracticeActivity : AppCompatActivity() {
             findViewById<ImageView>(R.id.imageView_play).setImageResource(R.drawable.pause)
             // Sounds are played from this thread rather than from the animator callbacks. It wakes
             // every 10 ms, so a sound can start up to about 10 ms after its step sets the flag.
-            val t: Thread = object : Thread() {
+            val soundThread: Thread = object : Thread() {
                 override fun run() {
                     try {
                         // The thread ends by itself once enableAnimation is false. Each press of
@@ -783,7 +783,7 @@ class PracticeActivity : AppCompatActivity() {
                     }
                 }
             }
-            t.start()
+            soundThread.start()
             startSelectedAnimation()
         } else {
             // Any animator still running completes its current step. It then sees the flag and
