@@ -62,11 +62,11 @@ class CoachActivity : AppCompatActivity() {
         window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
         val textView      = findViewById<TextView>(R.id.textView_coach_timer)
         // Shows the configured cycle length in seconds (60 when unset) until a cycle starts.
-        textView.text = SharedPref.read("CYCLEDURATIONCOACH", 60).toString()
+        textView.text = SharedPref.read(SharedPref.CYCLEDURATIONCOACH, 60).toString()
         requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE
         window.setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         // Cycle count restarts from zero each time this screen opens.
-        SharedPref.write("NBCYCLE", 0)
+        SharedPref.write(SharedPref.NBCYCLE, 0)
         /** attendre que la hauteur du layout soit calculée pour l'enregistrer dans SharedPref */
         val mainLayout  = findViewById<RelativeLayout>(R.id.mainLayout_coach)
         mainLayout.getViewTreeObserver().addOnGlobalLayoutListener(object : ViewTreeObserver.OnGlobalLayoutListener {
@@ -74,14 +74,14 @@ class CoachActivity : AppCompatActivity() {
                 /** A faire une seul fois */
                 if (!init) {
                     /** Sauvegarde la hauteur du layout */
-                    SharedPref.write("MAINLAYOUTCOACHHEIGHT", findViewById<RelativeLayout>(R.id.mainLayout_coach).height)
+                    SharedPref.write(SharedPref.MAINLAYOUTCOACHHEIGHT, findViewById<RelativeLayout>(R.id.mainLayout_coach).height)
                     /** calcul de la taille minimun et taille maximun du cercle en pixel!, calcul en fonction de la hauteur de l'écran */
-                    SharedPref.write("MINSIZECIRCLE", parentHeight/10)
+                    SharedPref.write(SharedPref.MINSIZECIRCLE, parentHeight/10)
                     // Max size is the height left below the coach layout. With parent height 1080
                     // and layout height 180, min is 108 px and max is 900 px. The layout height is
                     // read back from the value written two lines above, so that write must come
                     // first.
-                    SharedPref.write("MAXSIZECIRCLE", (parentHeight-mainLayoutCoachHeight))
+                    SharedPref.write(SharedPref.MAXSIZECIRCLE, (parentHeight-mainLayoutCoachHeight))
                     // circleCenter uses the layout height just stored to place the circle
                     // vertically.
                     circleCenter()
@@ -108,7 +108,7 @@ class CoachActivity : AppCompatActivity() {
         // the sound thread exit its loop.
         secureClearAnimation()
         enableAnimation = false
-        SharedPref.write("NBCYCLE", 0)
+        SharedPref.write(SharedPref.NBCYCLE, 0)
         // The sound thread may poll once more: it skips the nulled players.
         val players = listOf(mediaPlayerLeft, mediaPlayerRight, mediaPlayerStereo)
         mediaPlayerLeft = null
@@ -160,7 +160,7 @@ class CoachActivity : AppCompatActivity() {
 
     fun setSizeCircle() {
         // Falls back to 50 px when CIRCLESIZE is unset, the same default as circleSize.
-        val size = SharedPref.read("CIRCLESIZE", 50)
+        val size = SharedPref.read(SharedPref.CIRCLESIZE, 50)
         findViewById<ImageView>(R.id.imageView_circle_coach).requestLayout()
         findViewById<ImageView>(R.id.imageView_circle_coach).getLayoutParams().height = size
         findViewById<ImageView>(R.id.imageView_circle_coach).getLayoutParams().width = size
@@ -176,7 +176,7 @@ class CoachActivity : AppCompatActivity() {
     fun updateColor(){
         // Values 1 to 20 each pick a drawable. The default is 7 when unset, and any other value
         // uses the first drawable.
-        when (SharedPref.read("CIRCLECOLOR", 7)) {
+        when (SharedPref.read(SharedPref.CIRCLECOLOR, 7)) {
             1 -> findViewById<ImageView>(R.id.imageView_circle_coach).setImageResource(R.drawable.circle_ff2d36)
             2 -> findViewById<ImageView>(R.id.imageView_circle_coach).setImageResource(R.drawable.circle_ff0062)
             3 -> findViewById<ImageView>(R.id.imageView_circle_coach).setImageResource(R.drawable.circle_af1baf)
@@ -716,7 +716,7 @@ class CoachActivity : AppCompatActivity() {
 
     /** pause, play */
     fun startStopCircleAnimation(view: View) {
-        val initCycleDuration = SharedPref.read("CYCLEDURATIONCOACH", 60)
+        val initCycleDuration = SharedPref.read(SharedPref.CYCLEDURATIONCOACH, 60)
         // Counts down the configured seconds in 1 s ticks. With 60, it runs 60000 ms.
         val timer = object: CountDownTimer(initCycleDuration.toLong() * 1000, 1000) {
             override fun onTick(millisUntilFinished: Long) {
@@ -724,7 +724,7 @@ class CoachActivity : AppCompatActivity() {
                 // here on its next tick and restores the full duration on screen.
                 if(!enableAnimation){
                     cancel()
-                    findViewById<TextView>(R.id.textView_coach_timer).text = SharedPref.read("CYCLEDURATIONCOACH", 60).toString()
+                    findViewById<TextView>(R.id.textView_coach_timer).text = SharedPref.read(SharedPref.CYCLEDURATIONCOACH, 60).toString()
                 } else {
                     // Whole seconds left, rounded down.
                     findViewById<TextView>(R.id.textView_coach_timer).text = (millisUntilFinished / 1000).toString()
@@ -732,11 +732,11 @@ class CoachActivity : AppCompatActivity() {
                 }
             }
             override fun onFinish() {
-                findViewById<TextView>(R.id.textView_coach_timer).text = SharedPref.read("CYCLEDURATIONCOACH", 60).toString()
+                findViewById<TextView>(R.id.textView_coach_timer).text = SharedPref.read(SharedPref.CYCLEDURATIONCOACH, 60).toString()
                 findViewById<TextView>(R.id.textView_coach_txt).text = getString(R.string.textview_coach2)
                 // nbCycle reads the value just written, so the label shows the updated count. The
                 // plural is used above 1.
-                SharedPref.write("NBCYCLE",(nbCycle + 1))
+                SharedPref.write(SharedPref.NBCYCLE,(nbCycle + 1))
                 if(nbCycle >1) findViewById<TextView>(R.id.textView_coach_nbcycle).text = nbCycle.toString() + " Cycles"
                 else findViewById<TextView>(R.id.textView_coach_nbcycle).text = nbCycle.toString() + " Cycle"
                 // The button now shows pause, so this call takes the pause branch. Each finished
@@ -868,14 +868,14 @@ class CoachActivity : AppCompatActivity() {
      * These values are read from SharedPref on every access, so a setting written elsewhere
      * applies on its next read. The second argument is used when the key is unset.
      */
-    val circleSize get() = SharedPref.read("CIRCLESIZE", 50)
-    val parentHeight get() = SharedPref.read("PARENTHEIGHT", 100)
-    val parentWidth get() = SharedPref.read("PARENTWIDTH", 0)
-    val animationType get() = SharedPref.read("ANIMATIONTYPE", 1)
-    val animationDelay get() = SharedPref.read("ANIMATIONDELAY", 500)
-    val circleColor get() = SharedPref.read("CIRCLECOLOR", 7)
-    val minSizeCircle get() = SharedPref.read("MINSIZECIRCLE", 50)
-    val soundNumber get() = SharedPref.read("SOUNDNUMBER", 1)
-    val mainLayoutCoachHeight get() = SharedPref.read("MAINLAYOUTCOACHHEIGHT", 0)
-    val nbCycle get() = SharedPref.read("NBCYCLE", 0)
+    val circleSize get() = SharedPref.read(SharedPref.CIRCLESIZE, 50)
+    val parentHeight get() = SharedPref.read(SharedPref.PARENTHEIGHT, 100)
+    val parentWidth get() = SharedPref.read(SharedPref.PARENTWIDTH, 0)
+    val animationType get() = SharedPref.read(SharedPref.ANIMATIONTYPE, 1)
+    val animationDelay get() = SharedPref.read(SharedPref.ANIMATIONDELAY, 500)
+    val circleColor get() = SharedPref.read(SharedPref.CIRCLECOLOR, 7)
+    val minSizeCircle get() = SharedPref.read(SharedPref.MINSIZECIRCLE, 50)
+    val soundNumber get() = SharedPref.read(SharedPref.SOUNDNUMBER, 1)
+    val mainLayoutCoachHeight get() = SharedPref.read(SharedPref.MAINLAYOUTCOACHHEIGHT, 0)
+    val nbCycle get() = SharedPref.read(SharedPref.NBCYCLE, 0)
 }

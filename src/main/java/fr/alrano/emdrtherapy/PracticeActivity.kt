@@ -57,15 +57,15 @@ class PracticeActivity : AppCompatActivity() {
                     // MAXSIZECIRCLE and before circleCenter, because both read
                     // mainLayoutPracticeHeight.
                     if (!init) {
-                        SharedPref.write("MAINLAYOUTPRACTICEHEIGHT",
+                        SharedPref.write(SharedPref.MAINLAYOUTPRACTICEHEIGHT,
                             findViewById<View>(R.id.mainLayout_practice).height
                         )
                         // Integer division, so a parent height of 1085 gives a minimum circle size
                         // of 108.
-                        SharedPref.write("MINSIZECIRCLE", parentHeight / 10)
+                        SharedPref.write(SharedPref.MINSIZECIRCLE, parentHeight / 10)
                         // Example: parent height 1000 and layout height 200 give a maximum size of
                         // 800, the height left below the layout.
-                        SharedPref.write("MAXSIZECIRCLE", parentHeight - mainLayoutPracticeHeight)
+                        SharedPref.write(SharedPref.MAXSIZECIRCLE, parentHeight - mainLayoutPracticeHeight)
                         circleCenter()
                         updateColor()
                         changeSizeCircle()
@@ -141,7 +141,7 @@ class PracticeActivity : AppCompatActivity() {
      * Reads the same CIRCLESIZE key as circleSize, with the same default of 50.
      */
     fun setSizeCircle() {
-        val size = SharedPref.read("CIRCLESIZE", 50)
+        val size = SharedPref.read(SharedPref.CIRCLESIZE, 50)
         findViewById<ImageView>(R.id.imageView_circle_practice).requestLayout()
         findViewById<ImageView>(R.id.imageView_circle_practice).layoutParams.height = size
         findViewById<ImageView>(R.id.imageView_circle_practice).layoutParams.width = size
@@ -164,7 +164,7 @@ class PracticeActivity : AppCompatActivity() {
     fun updateColor() {
         // Values 1 to 20 each pick a drawable. Any other stored value shows the same drawable as
         // 1.
-        when (SharedPref.read("CIRCLECOLOR", 7)) {
+        when (SharedPref.read(SharedPref.CIRCLECOLOR, 7)) {
             1 -> findViewById<ImageView>(R.id.imageView_circle_practice).setImageResource(
                 R.drawable.circle_ff2d36
             )
@@ -861,21 +861,21 @@ class PracticeActivity : AppCompatActivity() {
      * it.
      */
     val animationType: Int
-        get() = SharedPref.read("ANIMATIONTYPE", 1)
+        get() = SharedPref.read(SharedPref.ANIMATIONTYPE, 1)
     val animationDelay: Int
-        get() = SharedPref.read("ANIMATIONDELAY", 500)
+        get() = SharedPref.read(SharedPref.ANIMATIONDELAY, 500)
     val circleSize: Int
-        get() = SharedPref.read("CIRCLESIZE", 50)
+        get() = SharedPref.read(SharedPref.CIRCLESIZE, 50)
     val parentHeight: Int
-        get() = SharedPref.read("PARENTHEIGHT", 100)
+        get() = SharedPref.read(SharedPref.PARENTHEIGHT, 100)
     val parentWidth: Int
-        get() = SharedPref.read("PARENTWIDTH", 0)
+        get() = SharedPref.read(SharedPref.PARENTWIDTH, 0)
     val circleColor: Int
-        get() = SharedPref.read("CIRCLECOLOR", 7)
+        get() = SharedPref.read(SharedPref.CIRCLECOLOR, 7)
     val minSizeCircle: Int
-        get() = SharedPref.read("MINSIZECIRCLE", 50)
+        get() = SharedPref.read(SharedPref.MINSIZECIRCLE, 50)
     val soundNumber: Int
-        get() = SharedPref.read("SOUNDNUMBER", 1)
+        get() = SharedPref.read(SharedPref.SOUNDNUMBER, 1)
     val mainLayoutPracticeHeight: Int
-        get() = SharedPref.read("MAINLAYOUTPRACTICEHEIGHT", 0)
+        get() = SharedPref.read(SharedPref.MAINLAYOUTPRACTICEHEIGHT, 0)
 }

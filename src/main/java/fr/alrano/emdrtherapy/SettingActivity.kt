@@ -71,14 +71,14 @@ class SettingActivity : AppCompatActivity() {
         //**********
         seekBar_delay.progress = (getAnimationDelay() - minimumDelay) / coefDelay
         //Temps : cycles
-        editTextNumber_cycle_duration.setText(SharedPref.read("CYCLEDURATIONCOACH", 60).toString())
+        editTextNumber_cycle_duration.setText(SharedPref.read(SharedPref.CYCLEDURATIONCOACH, 60).toString())
         //Lors de l'utilisation
         editTextNumber_cycle_duration.addTextChangedListener(object : TextWatcher {
             override fun afterTextChanged(s: Editable) {
                 // An empty field, or a number past the Int range, is skipped. While the field is
                 // cleared, the last stored cycle duration stays in effect.
                 if (editTextNumber_cycle_duration.text.isNotEmpty()){
-                    editTextNumber_cycle_duration.text.toString().toIntOrNull()?.let { SharedPref.write("CYCLEDURATIONCOACH", it) }
+                    editTextNumber_cycle_duration.text.toString().toIntOrNull()?.let { SharedPref.write(SharedPref.CYCLEDURATIONCOACH, it) }
                 }
             }
 
@@ -96,7 +96,7 @@ class SettingActivity : AppCompatActivity() {
             override fun onProgressChanged(seekBar: SeekBar, progress: Int, fromUser: Boolean) {
                 // Stored delay is minimumDelay + progress × coefDelay, in milliseconds. Progress 0
                 // gives 500 ms, progress 50 gives 2000 ms and progress 100 gives 3500 ms.
-                SharedPref.write("ANIMATIONDELAY", minimumDelay + (progress * coefDelay))
+                SharedPref.write(SharedPref.ANIMATIONDELAY, minimumDelay + (progress * coefDelay))
                 if(progress <= 0) {
                     textView_delay.setText("min")
                 }
@@ -137,7 +137,7 @@ class SettingActivity : AppCompatActivity() {
             override fun onProgressChanged(seekBar: SeekBar, progress: Int, fromUser: Boolean) {
                 // Stored size is the minimum plus progress. The circle is then re-centred before
                 // resizing, so the centre is computed from the new size.
-                SharedPref.write("CIRCLESIZE", getMinSizeCircle() + progress)
+                SharedPref.write(SharedPref.CIRCLESIZE, getMinSizeCircle() + progress)
                 val maxSize =  getParentHeight() - getMainLayoutSettingHeight() - getMinSizeCircle()
 
                 if (init) {
@@ -202,16 +202,16 @@ class SettingActivity : AppCompatActivity() {
                 checkBox_demo.isChecked = false
                 // Same code mapping as the startup selection above. An unknown id stores 1.
                 if(checkedId == R.id.radio_draw) {
-                    SharedPref.write("ANIMATIONTYPE", 1)
+                    SharedPref.write(SharedPref.ANIMATIONTYPE, 1)
                 }
                 else if(checkedId == R.id.radio_fade) {
-                    SharedPref.write("ANIMATIONTYPE", 2)
+                    SharedPref.write(SharedPref.ANIMATIONTYPE, 2)
                 }
                 else if(checkedId == R.id.radio_blink) {
-                    SharedPref.write("ANIMATIONTYPE", 3)
+                    SharedPref.write(SharedPref.ANIMATIONTYPE, 3)
                 }
                 else {
-                    SharedPref.write("ANIMATIONTYPE", 1)
+                    SharedPref.write(SharedPref.ANIMATIONTYPE, 1)
                 }
             }
         })
@@ -240,22 +240,22 @@ class SettingActivity : AppCompatActivity() {
                 circleCenter()
                 checkBox_demo.isChecked = false
                 if(checkedId == R.id.radio_sound1) {
-                    SharedPref.write("SOUNDNUMBER", 1)
+                    SharedPref.write(SharedPref.SOUNDNUMBER, 1)
                 }
                 else if(checkedId == R.id.radio_sound2) {
-                    SharedPref.write("SOUNDNUMBER", 2)
+                    SharedPref.write(SharedPref.SOUNDNUMBER, 2)
                 }
                 else if(checkedId == R.id.radio_sound3) {
-                    SharedPref.write("SOUNDNUMBER", 3)
+                    SharedPref.write(SharedPref.SOUNDNUMBER, 3)
                 }
                 else if(checkedId == R.id.radio_sound4) {
-                    SharedPref.write("SOUNDNUMBER", 4)
+                    SharedPref.write(SharedPref.SOUNDNUMBER, 4)
                 }
                 else if(checkedId == R.id.radio_sound5) {
-                    SharedPref.write("SOUNDNUMBER", 5)
+                    SharedPref.write(SharedPref.SOUNDNUMBER, 5)
                 }
                 else {
-                    SharedPref.write("SOUNDNUMBER", 1)
+                    SharedPref.write(SharedPref.SOUNDNUMBER, 1)
                 }
                 // The three players are rebuilt for the new sound, and then the stereo one plays
                 // once as a preview.
@@ -275,12 +275,12 @@ class SettingActivity : AppCompatActivity() {
                 // Later layout passes must not overwrite the stored sizes or reset the seekbar
                 // range.
                 if (!init) {
-                    SharedPref.write("MAINLAYOUTSETTINGHEIGHT", mainLayout_setting.height)
+                    SharedPref.write(SharedPref.MAINLAYOUTSETTINGHEIGHT, mainLayout_setting.height)
                     // The minimum circle is a tenth of the parent height, and the maximum is the
                     // height left below the settings layout. With a parent height of 1000 and a
                     // layout of 200, the minimum is 100 and the maximum is 800.
-                    SharedPref.write("MINSIZECIRCLE", getParentHeight()/10)
-                    SharedPref.write("MAXSIZECIRCLE", getParentHeight() - getMainLayoutSettingHeight())
+                    SharedPref.write(SharedPref.MINSIZECIRCLE, getParentHeight()/10)
+                    SharedPref.write(SharedPref.MAXSIZECIRCLE, getParentHeight() - getMainLayoutSettingHeight())
                     // Seekbar progress is the size above the minimum, so its range is the maximum
                     // minus the minimum. That is 700 in the example above.
                     seekBar_size.max = getParentHeight() - getMainLayoutSettingHeight() - getMinSizeCircle()
@@ -1112,42 +1112,42 @@ class SettingActivity : AppCompatActivity() {
     }
 
     fun getAnimationType(): Int  {
-        return SharedPref.read("ANIMATIONTYPE",1)
+        return SharedPref.read(SharedPref.ANIMATIONTYPE,1)
     }
 
     fun getAnimationDelay(): Int  {
         // With no stored value the delay is 500 ms, which is the same as minimumDelay.
-        return SharedPref.read("ANIMATIONDELAY",500)
+        return SharedPref.read(SharedPref.ANIMATIONDELAY,500)
     }
 
     fun getCircleSize(): Int  {
-        return SharedPref.read("CIRCLESIZE",50)
+        return SharedPref.read(SharedPref.CIRCLESIZE,50)
     }
 
     fun getParentHeight(): Int {
-        return SharedPref.read("PARENTHEIGHT",100)
+        return SharedPref.read(SharedPref.PARENTHEIGHT,100)
     }
 
     fun getParentWidth(): Int {
         // Defaults to 0 when nothing is stored. The circle then centres at a negative x, and the
         // right edge is the circle size below 0.
-        return SharedPref.read("PARENTWIDTH",0)
+        return SharedPref.read(SharedPref.PARENTWIDTH,0)
     }
 
     fun getCircleColor(): Int {
         // Colour code 7 is the default when nothing has been chosen.
-        return SharedPref.read("CIRCLECOLOR",7)
+        return SharedPref.read(SharedPref.CIRCLECOLOR,7)
     }
 
     fun getMinSizeCircle(): Int {
-        return SharedPref.read("MINSIZECIRCLE",50)
+        return SharedPref.read(SharedPref.MINSIZECIRCLE,50)
     }
 
     fun getSoundNumber(): Int {
-        return SharedPref.read("SOUNDNUMBER",1)
+        return SharedPref.read(SharedPref.SOUNDNUMBER,1)
     }
 
     fun getMainLayoutSettingHeight(): Int {
-        return SharedPref.read("MAINLAYOUTSETTINGHEIGHT",0)
+        return SharedPref.read(SharedPref.MAINLAYOUTSETTINGHEIGHT,0)
     }
 }
