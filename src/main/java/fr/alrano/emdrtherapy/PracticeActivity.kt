@@ -437,14 +437,14 @@ class PracticeActivity : AppCompatActivity() {
         if (enableAnimation && animationType == 2) {
             // Fades the circle out at the left edge before it jumps right, so the jump itself is
             // not visible.
-            val animatorHorizontal = ObjectAnimator.ofFloat(
+            val animatorAlpha = ObjectAnimator.ofFloat(
                 findViewById<View>(R.id.imageView_circle_practice),
                 View.ALPHA,
                 1F,
                 0F
             )
-            animatorHorizontal.duration = animationDelay.toLong() / 6
-            animatorHorizontal.addListener(object : AnimatorListener {
+            animatorAlpha.duration = animationDelay.toLong() / 6
+            animatorAlpha.addListener(object : AnimatorListener {
                 override fun onAnimationStart(animation: Animator) {}
                 override fun onAnimationEnd(animation: Animator) {
                     if (enableAnimation) fadeMoveRight() else forceStopAnimation()
@@ -453,8 +453,8 @@ class PracticeActivity : AppCompatActivity() {
                 override fun onAnimationCancel(animation: Animator) {}
                 override fun onAnimationRepeat(animation: Animator) {}
             })
-            stepAnimator = animatorHorizontal
-            animatorHorizontal.start()
+            stepAnimator = animatorAlpha
+            animatorAlpha.start()
         } else {
             forceStopAnimation()
         }
@@ -487,14 +487,14 @@ class PracticeActivity : AppCompatActivity() {
 
     private fun fadeInRight() {
         if (enableAnimation && animationType == 2) {
-            val animatorHorizontal = ObjectAnimator.ofFloat(
+            val animatorAlpha = ObjectAnimator.ofFloat(
                 findViewById<View>(R.id.imageView_circle_practice),
                 View.ALPHA,
                 0F,
                 1F
             )
-            animatorHorizontal.duration = animationDelay.toLong() / 6
-            animatorHorizontal.addListener(object : AnimatorListener {
+            animatorAlpha.duration = animationDelay.toLong() / 6
+            animatorAlpha.addListener(object : AnimatorListener {
                 override fun onAnimationStart(animation: Animator) {}
                 override fun onAnimationEnd(animation: Animator) {
                     if (enableAnimation) fadeStayRight() else forceStopAnimation()
@@ -503,8 +503,8 @@ class PracticeActivity : AppCompatActivity() {
                 override fun onAnimationCancel(animation: Animator) {}
                 override fun onAnimationRepeat(animation: Animator) {}
             })
-            stepAnimator = animatorHorizontal
-            animatorHorizontal.start()
+            stepAnimator = animatorAlpha
+            animatorAlpha.start()
         } else {
             forceStopAnimation()
         }
@@ -539,14 +539,14 @@ class PracticeActivity : AppCompatActivity() {
 
     fun fadeOutRight() {
         if (enableAnimation && animationType == 2) {
-            val animatorHorizontal = ObjectAnimator.ofFloat(
+            val animatorAlpha = ObjectAnimator.ofFloat(
                 findViewById<View>(R.id.imageView_circle_practice),
                 View.ALPHA,
                 1F,
                 0F
             )
-            animatorHorizontal.duration = animationDelay.toLong() / 6
-            animatorHorizontal.addListener(object : AnimatorListener {
+            animatorAlpha.duration = animationDelay.toLong() / 6
+            animatorAlpha.addListener(object : AnimatorListener {
                 override fun onAnimationStart(animation: Animator) {}
                 override fun onAnimationEnd(animation: Animator) {
                     if (enableAnimation) fadeMoveLeft2() else forceStopAnimation()
@@ -555,8 +555,8 @@ class PracticeActivity : AppCompatActivity() {
                 override fun onAnimationCancel(animation: Animator) {}
                 override fun onAnimationRepeat(animation: Animator) {}
             })
-            stepAnimator = animatorHorizontal
-            animatorHorizontal.start()
+            stepAnimator = animatorAlpha
+            animatorAlpha.start()
         } else {
             forceStopAnimation()
         }
@@ -593,14 +593,14 @@ class PracticeActivity : AppCompatActivity() {
 
     private fun fadeInLeft() {
         if (enableAnimation && animationType == 2) {
-            val animatorHorizontal = ObjectAnimator.ofFloat(
+            val animatorAlpha = ObjectAnimator.ofFloat(
                 findViewById<View>(R.id.imageView_circle_practice),
                 View.ALPHA,
                 0F,
                 1F
             )
-            animatorHorizontal.duration = animationDelay.toLong() / 6
-            animatorHorizontal.addListener(object : AnimatorListener {
+            animatorAlpha.duration = animationDelay.toLong() / 6
+            animatorAlpha.addListener(object : AnimatorListener {
                 override fun onAnimationStart(animation: Animator) {}
                 override fun onAnimationEnd(animation: Animator) {
                     // Loops back to fadeStayLeft, which plays the left sound again.
@@ -610,8 +610,8 @@ class PracticeActivity : AppCompatActivity() {
                 override fun onAnimationCancel(animation: Animator) {}
                 override fun onAnimationRepeat(animation: Animator) {}
             })
-            stepAnimator = animatorHorizontal
-            animatorHorizontal.start()
+            stepAnimator = animatorAlpha
+            animatorAlpha.start()
         } else {
             forceStopAnimation()
         }

@@ -705,7 +705,7 @@ class SettingActivity : AppCompatActivity() {
     fun fadeOutLeft() {
 
         if (enableAnimation && getAnimationType() == 2) {
-            val fadeOutRight: ObjectAnimator =
+            val fadeOutLeft: ObjectAnimator =
                 ObjectAnimator.ofFloat(imageView_circle_setting, View.ALPHA, 1f,0f)
                     .apply {
                         duration = getAnimationDelay() / 6L
@@ -724,8 +724,8 @@ class SettingActivity : AppCompatActivity() {
                         })
                     }
 
-            stepAnimator = fadeOutRight
-            fadeOutRight.start()
+            stepAnimator = fadeOutLeft
+            fadeOutLeft.start()
         }
         else {
             forceStopAnimation()
@@ -734,7 +734,7 @@ class SettingActivity : AppCompatActivity() {
 
     fun fadeMoveRight() {
         if (enableAnimation && getAnimationType() == 2) {
-            val moveLeft1: ObjectAnimator =
+            val moveRight1: ObjectAnimator =
                 ObjectAnimator.ofFloat(imageView_circle_setting, "x", getRightXPosition())
                     .apply {
                         duration = 0
@@ -753,8 +753,8 @@ class SettingActivity : AppCompatActivity() {
                         })
                     }
 
-            stepAnimator = moveLeft1
-            moveLeft1.start()
+            stepAnimator = moveRight1
+            moveRight1.start()
         }
         else {
             forceStopAnimation()
@@ -880,7 +880,7 @@ class SettingActivity : AppCompatActivity() {
 
     private fun fadeInLeft() {
         if (enableAnimation && getAnimationType() == 2) {
-            val fadeInRight: ObjectAnimator =
+            val fadeInLeft: ObjectAnimator =
                 ObjectAnimator.ofFloat(imageView_circle_setting, View.ALPHA, 0f,1f)
                     .apply {
                         duration = getAnimationDelay() / 6L
@@ -898,8 +898,8 @@ class SettingActivity : AppCompatActivity() {
                             override fun onAnimationCancel(animation: Animator) {}
                         })
                     }
-            stepAnimator = fadeInRight
-            fadeInRight.start()
+            stepAnimator = fadeInLeft
+            fadeInLeft.start()
         }
         else {
             forceStopAnimation()
@@ -973,7 +973,7 @@ class SettingActivity : AppCompatActivity() {
 
     fun blinkMoveRight() {
         if (enableAnimation && getAnimationType() == 3) {
-            val moveLeft1: ObjectAnimator =
+            val moveRight1: ObjectAnimator =
                 ObjectAnimator.ofFloat(imageView_circle_setting, "x", getRightXPosition())
                     .apply {
                         duration = 0
@@ -992,8 +992,8 @@ class SettingActivity : AppCompatActivity() {
                         })
                     }
 
-            stepAnimator = moveLeft1
-            moveLeft1.start()
+            stepAnimator = moveRight1
+            moveRight1.start()
         }
         else {
             forceStopAnimation()
